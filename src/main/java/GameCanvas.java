@@ -316,8 +316,8 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 
 			if (inGame)
 			{
-				game.stepFlag = 0;
-				GameScreen.suspended = false;
+				game.inputFlags = 0;
+				GameScreen.actionPending = false;
 
 				if (game.currentState == 41 && game.previousState != 42)
 				{
@@ -380,8 +380,8 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 
 		if (currentState == -7 && inGame)
 		{
-			game.stepFlag = 0;
-			GameScreen.suspended = false;
+			game.inputFlags = 0;
+			GameScreen.actionPending = false;
 		}
 
 		frameCounter = 0;
@@ -1008,6 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 		}
 		else if (loadStep == 10)
 		{
+			itemImage = resources.loadImage("item");
 		}
 		else if (loadStep == 11)
 		{
@@ -1279,8 +1280,8 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 	{
 		if (inGame)
 		{
-			game.stepFlag = 0;
-			GameScreen.suspended = false;
+			game.inputFlags = 0;
+			GameScreen.actionPending = false;
 			subSelected = (-1);
 
 		}
@@ -1761,16 +1762,16 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 
 	private void checkAchievement()
 	{
-		menu.update();
+		menu.pause();
 
-		if ((UnitTable.nodes[0x0f].state == 2) || (UnitTable.nodes[0x0f].state == 3))
+		if ((UnitTable.nodes[0x0f].status == 2) || (UnitTable.nodes[0x0f].status == 3))
 		{
-			UnitTable.nodes[0x0f].state = 2;
+			UnitTable.nodes[0x0f].status = 2;
 			for (int i = 0; i < 16; i++)
 			{
 				if (BattleState.skillIds[i] == 0x31)
 				{
-					UnitTable.nodes[0x0f].state = 3;
+					UnitTable.nodes[0x0f].status = 3;
 
 					break;
 				}
@@ -2431,7 +2432,7 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 		// resume a running game
 		if (inGame)
 		{
-			game.stepFlag = 0;
+			game.inputFlags = 0;
 
 			return;
 		}
@@ -2453,7 +2454,7 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 
 	private void updateGame()
 	{
-		game.processInput();
+		game.leaveState();
 	}
 
 	private void drawGame(Graphics graphics)

@@ -286,19 +286,19 @@ public final class GameConstants {
     
     // ========== 对象表 ==========
     // 对象ID列表
-    public static final short[] OBJECT_IDS = {0, 1, 2, 11, 12, 24, 25, 26, 13, 14, 27, 28, 29, 15, 133, 134, 135, 136, 16, 17,
+    public static final short[] SPRITE_IDS = {0, 1, 2, 11, 12, 24, 25, 26, 13, 14, 27, 28, 29, 15, 133, 134, 135, 136, 16, 17,
             130, 131, 132, 18, 137, 138, 139, 140, 20, 21, 23, 30, 31, 32, 33, 34, 35, 36, 37, 40, 41, 42, 43, 50, 52,
             60, 81, 82, 84, 91, 93, 94, 110, 111, 113, 126};
-    // 与 OBJECT_IDS 一一对应的资源名
-    public static final String[] OBJECT_RESOURCES = {"rex", "player_long", "boat", "enemy_4", "enemy_4", "enemy_4", "enemy_4",
+    // 与 SPRITE_IDS 一一对应的资源名
+    public static final String[] SPRITE_NAMES = {"rex", "player_long", "boat", "enemy_4", "enemy_4", "enemy_4", "enemy_4",
             "enemy_4", "enemy_5", "enemy_5", "enemy_5", "enemy_5", "enemy_5", "enemy_10", "enemy_10", "enemy_10",
             "enemy_10", "enemy_10", "enemy_15", "enemy_15", "enemy_15", "enemy_15", "enemy_15", "enemy_20", "enemy_20",
             "enemy_20", "enemy_20", "enemy_20", "boss0", "boss1", "rex", "npc2", "npc1", "npc3", "npc0", "npc5", "npc4",
             "npc6", "npc7", "map4_04", "map_xiangzi", "map_jiguan1", "map_jiguan3", "map_jiguan0", "map_jiguan5",
             "bullet1", "bg2", "bg3", "map2_01", "map0_00", "bg14", "bg15", "player_effect0", "player_effect1",
             "player_effect3", "gm"};
-    // 与 OBJECT_IDS 一一对应的变体编号，-1 表示无变体
-    public static final int[] OBJECT_VARIANTS = {-1, -1, -1, 0, 1, 2, 3, -1, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0,
+    // 与 SPRITE_IDS 一一对应的变体编号，-1 表示无变体
+    public static final int[] SPRITE_FRAME_INDEX = {-1, -1, -1, 0, 1, 2, 3, -1, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0,
             1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1};
     
@@ -364,7 +364,7 @@ public final class GameConstants {
     public static final int INT_56 = 56;
     public static final int INT_58 = 58;
     public static final int INT_59 = 59;
-    public static final int[] SEQUENCE_60_62 = {60, 61, 62}; 
+    public static final int[] LIST_ROWS = {60, 61, 62}; 
     public static final int INT_76 = 76;
     public static final int INT_77 = 77;
     public static final int INT_78 = 78;
@@ -374,11 +374,11 @@ public final class GameConstants {
     public static final int INT_82 = 82;
     public static final int INT_83 = 83;
     public static final int INT_84 = 84;
-    public static final int[] SEQUENCE_85_87 = {85, 86, 87}; 
+    public static final int[] OPTION_ROWS = {85, 86, 87}; 
     public static final int INT_88 = 88;
     public static final int INT_89 = 89;
-    public static final int[] SEQUENCE_60_64 = {60, 61, 62, 63, 64}; 
-    public static final int[] SEQUENCE_60_64_COPY = {60, 61, 62, 63, 64};
+    public static final int[] EQUIP_ROWS = {60, 61, 62, 63, 64}; 
+    public static final int[] TASK_ROWS = {60, 61, 62, 63, 64};
     public static final byte BYTE_20 = 20;
     public static final byte BYTE_5 = 5;
     public static final byte BYTE_10 = 10;

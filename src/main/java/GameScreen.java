@@ -348,14 +348,14 @@ public final class GameScreen {
                         }
                     }
                     this.stage.objects[this.stage.selectedIndex].waiting = false;
-                    this.stage.objects[this.stage.selectedIndex].active = false;
+                    this.stage.objects[this.stage.selectedIndex].auxActive = false;
                     if (mapId >= 30 && mapId <= 38) {
                         BattleState.autoMode = false;
-                        BattleState.player.walkMode = 0;
+                        BattleState.player.flashCount = 0;
                     } else {
                         BattleState.autoMode = true;
                         if (BattleState.currentSide == 1) {
-                            BattleState.player.walkMode = 1;
+                            BattleState.player.flashCount = 1;
                         }
                     }
                     this.loadingText++;
@@ -500,7 +500,7 @@ public final class GameScreen {
         switch (action) {
             case 1:
                 if (this.stage.objects[this.stage.selectedIndex].savedWait > 0 && BattleState.lastIndex > -1) {
-                    GameTables.useItem(BattleState.currentSide, BattleState.skillIds[BattleState.lastIndex]);
+                    GameTables.applyUpgrade(BattleState.currentSide, BattleState.skillIds[BattleState.lastIndex]);
                     BattleState.skillUses[BattleState.lastIndex]--;
                     if (BattleState.skillUses[BattleState.lastIndex] == 0) {
                         BattleState.skillIds[BattleState.lastIndex] = -1;
@@ -553,11 +553,11 @@ public final class GameScreen {
                                     for (int k = 0; k < this.unitCounts[layer][row]; k++) {
                                         if (this.stage.objects[this.unitIndices[layer][row][k]].kind == 1 && this.stage.objects[this.unitIndices[layer][row][k]].mode != 0
                                                 && this.stage.objects[this.unitIndices[layer][row][k]].mode != 9 && this.stage.objects[this.unitIndices[layer][row][k]].flashTimer == 0) {
-                                            if (this.stage.objects[this.unitIndices[layer][row][k]].immuneType != -1 && this.stage.objects[this.unitIndices[layer][row][k]].savedWait != -1) {
+                                            if (this.stage.objects[this.unitIndices[layer][row][k]].stateChanged != -1 && this.stage.objects[this.unitIndices[layer][row][k]].savedWait != -1) {
                                                 this.attackUnitAt(this.stage.selectedIndex, this.unitIndices[layer][row][k]);
                                             } else {
                                                 this.spawnEffect(-1, this.stage.objects[this.unitIndices[layer][row][k]].posX,
-                                                        this.stage.objects[this.unitIndices[layer][row][k]].posY - this.stage.objects[this.unitIndices[layer][row][k]].frame + 2, 0);
+                                                        this.stage.objects[this.unitIndices[layer][row][k]].posY - this.stage.objects[this.unitIndices[layer][row][k]].tick + 2, 0);
                                             }
                                         }
                                     }
@@ -585,7 +585,7 @@ public final class GameScreen {
                         } else {
                             this.pushMessage(GameStrings.messageTexts[7]);
                         }
-                    } else if (this.stage.objects[this.stage.selectedIndex].rest == 0) {
+                    } else if (this.stage.objects[this.stage.selectedIndex].restTime == 0) {
                         this.setUnitState(this.stage.selectedIndex, (byte) 5);
                     }
                 }
@@ -660,7 +660,7 @@ public final class GameScreen {
             BattleState.player.lastGroup >>= 1;
         }
         BattleState.player.flashTimer = 0;
-        BattleState.player.rest = 0;
+        BattleState.player.restTime = 0;
     }
 
     private void updatePlayback() {
@@ -731,7 +731,7 @@ public final class GameScreen {
             if (this.previousState == 48) {
                 if (this.dialogSelection == 0) {
                     this.nextState = 41;
-                } else if (UnitTable.nodes[this.dialogNode].state == 1) {
+                } else if (UnitTable.nodes[this.dialogNode].status == 1) {
                     if (GameStrings.taskDescriptions[this.dialogNode] == "") {
                         this.nextState = 41;
                         this.consumeItem(this.dialogNode, -1);
@@ -739,9 +739,9 @@ public final class GameScreen {
                         this.nextState = 41;
                         GameCanvas.pendingState = -8;
                         this.game.targetIndex = 7;
-                        this.game.menu.selectedIndex = this.dialogNode;
+                        this.game.menu.selectedItem = this.dialogNode;
                     }
-                } else if (UnitTable.nodes[this.dialogNode].state == 3) {
+                } else if (UnitTable.nodes[this.dialogNode].status == 3) {
                     if (UnitTable.nodes[this.dialogNode].kind == 0 || GameStrings.taskDescriptions[this.dialogNode] == "") {
                         this.nextState = 41;
                         this.consumeItem(this.dialogNode, -1);
@@ -749,7 +749,7 @@ public final class GameScreen {
                         this.nextState = 41;
                         GameCanvas.pendingState = -8;
                         this.game.targetIndex = 7;
-                        this.game.menu.selectedIndex = this.dialogNode;
+                        this.game.menu.selectedItem = this.dialogNode;
                     }
                 }
             }
@@ -792,12 +792,12 @@ public final class GameScreen {
                 for (int k = 0; k < this.unitCounts[layer][row]; k++) {
                     int index = this.unitIndices[layer][row][k];
                     // Scripted walkers follow their path points and fire each point's action on arrival
-                    if (this.stage.objects[index].mode == 4 && this.stage.objects[index].targetId > -1
-                            && !this.moveUnitTo(index, this.stage.groups[this.stage.objects[index].targetId].targetX, this.stage.groups[this.stage.objects[index].targetId].targetY, this.stage.objects[index].subState)) {
-                        if (this.checkSkillReady(this.stage.groups[this.stage.objects[index].targetId].flags, 1)) {
-                            this.runAction(this.stage.groups[this.stage.objects[index].targetId], this.resolveSkillTarget(this.stage.groups[this.stage.objects[index].targetId], index, -1), -1);
+                    if (this.stage.objects[index].mode == 4 && this.stage.objects[index].savedFrame > -1
+                            && !this.moveUnitTo(index, this.stage.groups[this.stage.objects[index].savedFrame].targetX, this.stage.groups[this.stage.objects[index].savedFrame].targetY, this.stage.objects[index].subState)) {
+                        if (this.checkSkillReady(this.stage.groups[this.stage.objects[index].savedFrame].flags, 1)) {
+                            this.runAction(this.stage.groups[this.stage.objects[index].savedFrame], this.resolveSkillTarget(this.stage.groups[this.stage.objects[index].savedFrame], index, -1), -1);
                         }
-                        this.stage.objects[index].targetId = this.stage.groups[this.stage.objects[index].targetId].next;
+                        this.stage.objects[index].savedFrame = this.stage.groups[this.stage.objects[index].savedFrame].nextId;
                     }
                 }
             }
@@ -891,7 +891,7 @@ public final class GameScreen {
         this.dialogNode = -1;
         this.dialogWidth = Math.max(64, GameCanvas.largeFont.stringWidth("\u5bf9\u8bdd"));
         for (int option = 1; option < this.dialogOptions[0]; option++) {
-            if (UnitTable.nodes[this.dialogOptions[option]].state == 3) {
+            if (UnitTable.nodes[this.dialogOptions[option]].status == 3) {
                 this.dialogWidth = Math.max(this.dialogWidth, GameCanvas.largeFont.stringWidth(GameStrings.logEntries[this.dialogOptions[option]] + "(" + "\u5b8c\u6210" + ")"));
             } else {
                 this.dialogWidth = Math.max(this.dialogWidth, GameCanvas.largeFont.stringWidth(GameStrings.logEntries[this.dialogOptions[option]]));
@@ -901,7 +901,7 @@ public final class GameScreen {
 
     private void updateMenu() {
         this.game.setTransition((byte) 1);
-        if (this.game.pendingExitFlag == -9) {
+        if (this.game.previousState == -9) {
             if (this.dialogNode == 53) {
                 if (this.game.confirmOn) {
                     this.tableIndex = GameTables.getMappedId(this.dialogNode);
@@ -931,8 +931,8 @@ public final class GameScreen {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 208, 208);
         this.paintMap(g);
-        if (this.game.pendingExitFlag == -9) {
-            this.game.pendingExitFlag = -7;
+        if (this.game.previousState == -9) {
+            this.game.previousState = -7;
             return;
         }
         if (176 > 20 + this.dialogWidth) {
@@ -947,7 +947,7 @@ public final class GameScreen {
         g.setColor(11563072);
         g.drawString("\u5bf9\u8bdd", this.dialogX + 10 + (this.dialogWidth >> 1), 58, 17);
         for (int option = 1; option < this.dialogOptions[0]; option++) {
-            if (UnitTable.nodes[this.dialogOptions[option]].state == 3) {
+            if (UnitTable.nodes[this.dialogOptions[option]].status == 3) {
                 g.drawString(GameStrings.logEntries[this.dialogOptions[option]] + "(" + "\u5b8c\u6210" + ")", this.dialogX + 10 + (this.dialogWidth >> 1), 58 + 20 * option, 17);
             } else {
                 g.drawString(GameStrings.logEntries[this.dialogOptions[option]], this.dialogX + 10 + (this.dialogWidth >> 1), 58 + 20 * option, 17);
@@ -960,7 +960,7 @@ public final class GameScreen {
     }
 
     private void onMenuInput(int key) {
-        if (this.game.pendingExitFlag == -9) {
+        if (this.game.previousState == -9) {
             return;
         }
         switch (key) {
@@ -980,7 +980,7 @@ public final class GameScreen {
                     this.nextState = 45;
                     break;
                 }
-                if (UnitTable.nodes[this.dialogNode].state == 1) {
+                if (UnitTable.nodes[this.dialogNode].status == 1) {
                     if (this.dialogNode == 53) {
                         this.game.dialogType = 2;
                         this.nextState = -9;
@@ -1006,7 +1006,7 @@ public final class GameScreen {
                     this.game.targetIndex = 7;
                     break;
                 }
-                if (UnitTable.nodes[this.dialogNode].state == 3) {
+                if (UnitTable.nodes[this.dialogNode].status == 3) {
                     if (GameTables.getAltId(this.dialogNode) != -1) {
                         this.tableIndex = GameTables.getAltId(this.dialogNode);
                         this.nextState = 45;
@@ -1110,7 +1110,7 @@ public final class GameScreen {
     }
 
     private void quitGame() {
-        GameCanvas.exitRequested = false;
+        GameCanvas.inGame = false;
         GameCanvas.pendingState = -5;
     }
 
@@ -1250,15 +1250,15 @@ public final class GameScreen {
         int bossCount = 0;
         for (int index = this.stage.objectCount - 1; index >= 0; index--) {
             // Respawn countdown
-            if (this.stage.objects[index].flashCount > 0 && mapId != 7) {
-                this.stage.objects[index].flashCount--;
-                if (this.stage.objects[index].flashCount == 0) {
+            if (this.stage.objects[index].savedNextMode > 0 && mapId != 7) {
+                this.stage.objects[index].savedNextMode--;
+                if (this.stage.objects[index].savedNextMode == 0) {
                     this.stage.objects[index].posX = this.stage.objects[index].startX;
                     this.stage.objects[index].posY = this.stage.objects[index].startY;
                     this.stage.objects[index].savedWait = this.stage.objects[index].maxWait;
                     this.stage.objects[index].lastX = this.stage.objects[index].posX;
                     this.stage.objects[index].lastY = this.stage.objects[index].posY;
-                    this.stage.objects[index].variant = this.stage.objects[index].startVariant;
+                    this.stage.objects[index].variant = this.stage.objects[index].randomOffset;
                     this.stage.objects[index].mode = this.stage.objects[index].startMode;
                     this.stage.objects[index].resetState(this.stage.objects[index].animId);
                 }
@@ -1271,7 +1271,7 @@ public final class GameScreen {
             for (int index = this.stage.objectCount - 1; index >= 0; index--) {
                 if (this.stage.objects[index].type == 20 && this.stage.objects[index].savedWait == -1 && this.stage.objects[index].mode != 0) {
                     this.stage.objects[index].savedWait = this.stage.objects[index].maxWait;
-                    this.stage.objects[index].chaseRange = 256;
+                    this.stage.objects[index].subOffset = 256;
                 }
             }
         }
@@ -1300,12 +1300,12 @@ public final class GameScreen {
                                         }
                                     }
                                 }
-                            } else if (this.stage.objects[index].type != 30 && (this.stage.objects[index].type != 11 || this.stage.objects[index].alerted)) {
+                            } else if (this.stage.objects[index].type != 30 && (this.stage.objects[index].type != 11 || this.stage.objects[index].hasTarget)) {
                                 if (index != this.stage.selectedIndex && this.stage.objects[index].type != 1 && mapId != 7) {
-                                    if (this.stage.objects[index].mode == 4 && Math.abs(this.stage.objects[this.stage.selectedIndex].posX - this.stage.objects[index].startX) <= this.stage.objects[index].chaseRange
-                                            && Math.abs(this.stage.objects[this.stage.selectedIndex].posY - this.stage.objects[index].startY) <= this.stage.objects[index].chaseRange || this.stage.objects[index].alerted
-                                            && Math.abs(this.stage.objects[this.stage.selectedIndex].posX - this.stage.objects[index].startX) <= this.stage.objects[index].chaseRange << 1
-                                            && Math.abs(this.stage.objects[this.stage.selectedIndex].posY - this.stage.objects[index].startY) <= this.stage.objects[index].chaseRange << 1) {
+                                    if (this.stage.objects[index].mode == 4 && Math.abs(this.stage.objects[this.stage.selectedIndex].posX - this.stage.objects[index].startX) <= this.stage.objects[index].subOffset
+                                            && Math.abs(this.stage.objects[this.stage.selectedIndex].posY - this.stage.objects[index].startY) <= this.stage.objects[index].subOffset || this.stage.objects[index].hasTarget
+                                            && Math.abs(this.stage.objects[this.stage.selectedIndex].posX - this.stage.objects[index].startX) <= this.stage.objects[index].subOffset << 1
+                                            && Math.abs(this.stage.objects[this.stage.selectedIndex].posY - this.stage.objects[index].startY) <= this.stage.objects[index].subOffset << 1) {
                                         if (this.stage.objects[index].mode != 4) {
                                             this.setUnitState(index, (byte) 4);
                                         }
@@ -1318,8 +1318,8 @@ public final class GameScreen {
                                             this.fleeUnit(index);
                                         }
                                     } else {
-                                        if (this.stage.objects[index].alerted) {
-                                            this.stage.objects[index].alerted = false;
+                                        if (this.stage.objects[index].hasTarget) {
+                                            this.stage.objects[index].hasTarget = false;
                                         }
                                         this.idleUnit(index);
                                     }
@@ -1422,7 +1422,7 @@ public final class GameScreen {
                     int index = this.unitIndices[layer][row][k];
                     if (this.stage.objects[index].mode == 3 || this.stage.objects[index].mode == 4) {
                         if (this.stage.objects[index].type != 23 && this.stage.objects[index].type != 21) {
-                            if (index != this.stage.selectedIndex && index < this.stage.objectCount && this.stage.objects[index].rest == 0 && this.stage.objects[index].spawnMode > 0) {
+                            if (index != this.stage.selectedIndex && index < this.stage.objectCount && this.stage.objects[index].restTime == 0 && this.stage.objects[index].spawnMode > 0) {
                                 this.hitRect = this.stage.objects[index].getBounds(52);
                                 switch (this.stage.objects[index].variant) {
                                     case 0:
@@ -1449,7 +1449,7 @@ public final class GameScreen {
                                 }
                             }
                         } else {
-                            if (this.stage.objects[index].rest == 0 && this.stage.objects[index].posX > this.stage.helper.cameraX && this.stage.objects[index].posX < this.stage.helper.cameraX + 208
+                            if (this.stage.objects[index].restTime == 0 && this.stage.objects[index].posX > this.stage.helper.cameraX && this.stage.objects[index].posX < this.stage.helper.cameraX + 208
                                     && this.stage.objects[index].posY > this.stage.helper.cameraY && this.stage.objects[index].posY < this.stage.helper.cameraY + 208 && this.stage.objects[this.stage.selectedIndex].flashTimer == 0) {
                                 if (this.stage.objects[this.stage.selectedIndex].extraCount == 0 && (BattleState.pendingHits > 0 || this.stage.objects[index].savedWait > this.stage.objects[index].maxWait >> 1 && GameUtil.randomInt(100) == 0
                                         || this.stage.objects[index].savedWait <= this.stage.objects[index].maxWait >> 1 && GameUtil.randomInt(50) == 0)) {
@@ -1598,20 +1598,20 @@ public final class GameScreen {
         }
         if (GameUtil.collides(this.stage.objects[var1].getBounds(52), this.stage.objects[var2].getBounds(52)) > 0) {
             this.resolveCollision(var1, var2);
-        } else if (this.stage.objects[var1].kind == 0 && (this.stage.objects[var2].kind == 2 || this.stage.objects[var2].type == 41 && this.stage.objects[var2].mode != 0) && this.stage.objects[var2].hitResult.type != -1
-                && this.stage.objects[var2].hitResult.state == 1 && Math.abs(this.stage.objects[var1].posX - this.stage.objects[var2].posX) + Math.abs(this.stage.objects[var1].posY - this.stage.objects[var2].posY) < 48) {
+        } else if (this.stage.objects[var1].kind == 0 && (this.stage.objects[var2].kind == 2 || this.stage.objects[var2].type == 41 && this.stage.objects[var2].mode != 0) && this.stage.objects[var2].info.type != -1
+                && this.stage.objects[var2].info.state == 1 && Math.abs(this.stage.objects[var1].posX - this.stage.objects[var2].posX) + Math.abs(this.stage.objects[var1].posY - this.stage.objects[var2].posY) < 48) {
             this.applySkillHook(var1, var2);
         }
-        if (this.stage.objects[var2].hitResult.state == 2) {
+        if (this.stage.objects[var2].info.state == 2) {
             int[] area = new int[4];
             area[2] = Math.max(this.stage.objects[var1].getWidth(), this.stage.objects[var1].getHeight());
             area[3] = area[2];
             area[0] = this.stage.objects[var1].posX - (area[2] >> 1);
             area[1] = this.stage.objects[var1].posY - (area[3] >> 1);
             if (GameUtil.collides(area, this.stage.objects[var2].getBounds(52)) <= 0) {
-                this.stage.objects[var2].hitResult.state = 1;
-                if (this.stage.objects[var2].hitResult.type == -12 && (this.stage.objects[var2].hitResult.arg == 22 || this.stage.objects[var2].hitResult.arg == 23)) {
-                    this.removeMessage(GameStrings.messageTexts[this.stage.objects[var2].hitResult.arg]);
+                this.stage.objects[var2].info.state = 1;
+                if (this.stage.objects[var2].info.type == -12 && (this.stage.objects[var2].info.arg == 22 || this.stage.objects[var2].info.arg == 23)) {
+                    this.removeMessage(GameStrings.messageTexts[this.stage.objects[var2].info.arg]);
                 }
             }
         }
@@ -1641,13 +1641,13 @@ public final class GameScreen {
                     return;
                 }
                 if (this.stage.objects[attacker].type == 60 || GameUtil.collides(this.stage.objects[attacker].getBounds(51), this.stage.objects[defender].getBounds(52)) > 0) {
-                    if (this.stage.objects[defender].immuneType == -1) {
+                    if (this.stage.objects[defender].stateChanged == -1) {
                         if (this.stage.objects[attacker].type == 60 || this.stage.objects[attacker].type == 1) {
-                            this.spawnEffect(-1, this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].frame + 2, 0);
+                            this.spawnEffect(-1, this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].tick + 2, 0);
                             return;
                         }
-                    } else if (this.stage.objects[defender].immuneType == 1 && this.stage.objects[attacker].type == 0) {
-                        this.spawnEffect(-1, this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].frame + 2, 0);
+                    } else if (this.stage.objects[defender].stateChanged == 1 && this.stage.objects[attacker].type == 0) {
+                        this.spawnEffect(-1, this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].tick + 2, 0);
                         return;
                     }
                     this.attackUnitAt(attacker, defender);
@@ -1660,7 +1660,7 @@ public final class GameScreen {
         if (this.stage.objects[attacker].kind == 3) {
             this.combatDamage = this.stage.objects[defender].maxWait / 20;
             this.adjustHp(defender, Math.max(-(this.stage.objects[defender].savedWait - 1), -this.combatDamage));
-            this.spawnEffect(this.combatDamage, this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].frame + 2, 0);
+            this.spawnEffect(this.combatDamage, this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].tick + 2, 0);
             return;
         }
         this.combatDamage = this.stage.objects[attacker].health;
@@ -1675,21 +1675,21 @@ public final class GameScreen {
                 this.combatDamage += GameTables.getBonus(BattleState.skillTable[BattleState.currentSide][BattleState.statusFlags[BattleState.currentSide]]);
             }
         }
-        this.combatDamage = this.combatDamage * (100 - Math.min(90, this.stage.objects[defender].defense * 100 / (this.stage.objects[attacker].level * 6))) / 100 * (90 + GameUtil.randomInt(21)) / 100;
-        this.combatDamage = this.combatDamage * Math.max(10, Math.min(150, 100 + (this.stage.objects[attacker].level - this.stage.objects[defender].level) * 5)) / 100;
+        this.combatDamage = this.combatDamage * (100 - Math.min(90, this.stage.objects[defender].damage * 100 / (this.stage.objects[attacker].scale * 6))) / 100 * (90 + GameUtil.randomInt(21)) / 100;
+        this.combatDamage = this.combatDamage * Math.max(10, Math.min(150, 100 + (this.stage.objects[attacker].scale - this.stage.objects[defender].scale) * 5)) / 100;
         this.combatRoll = GameUtil.randomInt(100);
-        if (this.combatRoll <= this.stage.objects[attacker].accuracy + (this.stage.objects[attacker].level - this.stage.objects[defender].level) * 3) {
+        if (this.combatRoll <= this.stage.objects[attacker].group + (this.stage.objects[attacker].scale - this.stage.objects[defender].scale) * 3) {
             this.combatRoll = GameUtil.randomInt(100);
-            if (this.combatRoll <= this.stage.objects[attacker].lastGroup + (this.stage.objects[attacker].level - this.stage.objects[defender].level) * 2) {
+            if (this.combatRoll <= this.stage.objects[attacker].lastGroup + (this.stage.objects[attacker].scale - this.stage.objects[defender].scale) * 2) {
                 // Critical hit
                 this.combatDamage = this.combatDamage * 3 >> 1;
-                this.spawnEffect(Math.max(1, this.combatDamage), this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].frame + 2, 2);
+                this.spawnEffect(Math.max(1, this.combatDamage), this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].tick + 2, 2);
             } else {
-                this.spawnEffect(Math.max(1, this.combatDamage), this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].frame + 2, 0);
+                this.spawnEffect(Math.max(1, this.combatDamage), this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].tick + 2, 0);
             }
         } else {
             this.combatDamage = this.combatDamage * (30 + GameUtil.randomInt(31)) / 100;
-            this.spawnEffect(Math.max(1, this.combatDamage), this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].frame + 2, 1);
+            this.spawnEffect(Math.max(1, this.combatDamage), this.stage.objects[defender].posX, this.stage.objects[defender].posY - this.stage.objects[defender].tick + 2, 1);
         }
         this.adjustHp(defender, Math.min(-1, -this.combatDamage));
         if (this.stage.objects[defender].savedWait > 0) {
@@ -1717,9 +1717,9 @@ public final class GameScreen {
         }
         if (this.stage.objects[var2].locked && this.stage.objects[var1].flashTimer == 0) {
             this.attackUnitAt(var2, var1);
-            this.stage.objects[var2].rest = this.stage.objects[var2].restTime;
+            this.stage.objects[var2].restTime = this.stage.objects[var2].restDuration;
         }
-        if (this.stage.objects[var2].hitResult.type != -1 && (this.stage.objects[var2].hitResult.state == 1 || this.stage.objects[var2].hitResult.state == 2 && (this.stage.objects[var2].hitResult.flags & 4) == 4)) {
+        if (this.stage.objects[var2].info.type != -1 && (this.stage.objects[var2].info.state == 1 || this.stage.objects[var2].info.state == 2 && (this.stage.objects[var2].info.flags & 4) == 4)) {
             this.applySkillHook(var1, var2);
         }
         if (this.stage.objects[var2].type == 60 && this.stage.objects[var2].mode != 9) {
@@ -1729,11 +1729,11 @@ public final class GameScreen {
     }
 
     public void applySkillHook(int var1, int var2) {
-        if (!this.checkSkillReady(this.stage.objects[var2].hitResult.flags, 1)) {
+        if (!this.checkSkillReady(this.stage.objects[var2].info.flags, 1)) {
             return;
         }
-        int target = this.resolveSkillTarget(this.stage.objects[var2].hitResult, var1, var2);
-        this.runAction(this.stage.objects[var2].hitResult, target, var2);
+        int target = this.resolveSkillTarget(this.stage.objects[var2].info, var1, var2);
+        this.runAction(this.stage.objects[var2].info, target, var2);
     }
 
     public void separateUnits(int var1, int var2) {
@@ -1784,10 +1784,10 @@ public final class GameScreen {
     }
 
     public void awardKill(int index) {
-        BattleState.counter += this.stage.objects[index].charges;
+        BattleState.counter += this.stage.objects[index].maxFrames;
         int side = BattleState.currentSide;
         if (BattleState.levels[side] < 40) {
-            int xp = this.stage.objects[index].attackBonus;
+            int xp = this.stage.objects[index].hitCount;
             // The leading character gains less experience when the two are far apart
             if (BattleState.levels[side] > BattleState.levels[Math.abs(side - 1)]) {
                 int gap = Math.abs(BattleState.levels[0] - BattleState.levels[1]);
@@ -1821,18 +1821,18 @@ public final class GameScreen {
                 BattleState.levelXp[side] -= xp;
             }
         }
-        short drop = GameTables.rollDrop(this.stage.objects[index].type, this.stage.objects[index].level);
+        short drop = GameTables.rollDrop(this.stage.objects[index].type, this.stage.objects[index].scale);
         if (drop > -1) {
             if (BattleState.addSkill(drop)) {
                 this.pushMessage(GameStrings.messageTexts[1] + GameStrings.itemNames[drop]);
                 if (drop == 63) {
-                    UnitTable.nodes[23].state = 3;
+                    UnitTable.nodes[23].status = 3;
                 } else if (drop == 49) {
-                    if (UnitTable.nodes[15].state == 2) {
-                        UnitTable.nodes[15].state = 3;
+                    if (UnitTable.nodes[15].status == 2) {
+                        UnitTable.nodes[15].status = 3;
                     }
-                } else if (drop == 56 && UnitTable.nodes[30].state == 2) {
-                    UnitTable.nodes[30].state = 3;
+                } else if (drop == 56 && UnitTable.nodes[30].status == 2) {
+                    UnitTable.nodes[30].status = 3;
                 }
             } else {
                 this.pushMessage(GameStrings.messageTexts[0]);
@@ -1908,13 +1908,13 @@ public final class GameScreen {
                 this.moveX = speed - this.moveY;
             }
             if (this.stage.objects[index].posY > targetY) {
-                this.stage.objects[index].posY = Math.max(targetY, this.stage.objects[index].posY - this.stage.clipMove(this.rect, 0, this.moveY, this.stage.objects[index].walkMode));
+                this.stage.objects[index].posY = Math.max(targetY, this.stage.objects[index].posY - this.stage.clipMove(this.rect, 0, this.moveY, this.stage.objects[index].flashCount));
                 if (this.stage.objects[index].variant != 0) {
                     this.stage.objects[index].variant = 0;
                     this.setUnitState(index, this.stage.objects[index].mode);
                 }
             } else if (this.stage.objects[index].posY < targetY) {
-                this.stage.objects[index].posY = Math.min(targetY, this.stage.objects[index].posY + this.stage.clipMove(this.rect, 2, this.moveY, this.stage.objects[index].walkMode));
+                this.stage.objects[index].posY = Math.min(targetY, this.stage.objects[index].posY + this.stage.clipMove(this.rect, 2, this.moveY, this.stage.objects[index].flashCount));
                 if (this.stage.objects[index].variant != 2) {
                     this.stage.objects[index].variant = 2;
                     this.setUnitState(index, this.stage.objects[index].mode);
@@ -1926,13 +1926,13 @@ public final class GameScreen {
             }
             if (this.moveX != 0) {
                 if (this.stage.objects[index].posX > targetX) {
-                    this.stage.objects[index].posX = Math.max(targetX, this.stage.objects[index].posX - this.stage.clipMove(this.rect, 3, this.moveX, this.stage.objects[index].walkMode));
+                    this.stage.objects[index].posX = Math.max(targetX, this.stage.objects[index].posX - this.stage.clipMove(this.rect, 3, this.moveX, this.stage.objects[index].flashCount));
                     if (this.stage.objects[index].variant != 3) {
                         this.stage.objects[index].variant = 3;
                         this.setUnitState(index, this.stage.objects[index].mode);
                     }
                 } else if (this.stage.objects[index].posX < targetX) {
-                    this.stage.objects[index].posX = Math.min(targetX, this.stage.objects[index].posX + this.stage.clipMove(this.rect, 1, this.moveX, this.stage.objects[index].walkMode));
+                    this.stage.objects[index].posX = Math.min(targetX, this.stage.objects[index].posX + this.stage.clipMove(this.rect, 1, this.moveX, this.stage.objects[index].flashCount));
                     if (this.stage.objects[index].variant != 1) {
                         this.stage.objects[index].variant = 1;
                         this.setUnitState(index, this.stage.objects[index].mode);
@@ -1943,14 +1943,14 @@ public final class GameScreen {
             this.moveX = targetX;
             this.moveY = targetY;
             if (this.moveX > 0) {
-                this.stage.objects[index].posX += this.stage.clipMove(this.rect, 1, this.moveX, this.stage.objects[index].walkMode);
+                this.stage.objects[index].posX += this.stage.clipMove(this.rect, 1, this.moveX, this.stage.objects[index].flashCount);
             } else if (this.moveX < 0) {
-                this.stage.objects[index].posX -= this.stage.clipMove(this.rect, 3, -this.moveX, this.stage.objects[index].walkMode);
+                this.stage.objects[index].posX -= this.stage.clipMove(this.rect, 3, -this.moveX, this.stage.objects[index].flashCount);
             }
             if (this.moveY > 0) {
-                this.stage.objects[index].posY += this.stage.clipMove(this.rect, 2, this.moveY, this.stage.objects[index].walkMode);
+                this.stage.objects[index].posY += this.stage.clipMove(this.rect, 2, this.moveY, this.stage.objects[index].flashCount);
             } else if (this.moveY < 0) {
-                this.stage.objects[index].posY -= this.stage.clipMove(this.rect, 0, -this.moveY, this.stage.objects[index].walkMode);
+                this.stage.objects[index].posY -= this.stage.clipMove(this.rect, 0, -this.moveY, this.stage.objects[index].flashCount);
             }
         }
         if (speed > -1 && this.stage.objects[index].posX == targetX && this.stage.objects[index].posY == targetY) {
@@ -1963,7 +1963,7 @@ public final class GameScreen {
     }
 
     public boolean stepUnitAi(int var1) {
-        if (this.stage.objects[var1].targetId == -1) {
+        if (this.stage.objects[var1].savedFrame == -1) {
             switch (this.stage.objects[var1].variant) {
                 case 0:
                     return this.moveUnitTo(var1, this.stage.objects[var1].posX, this.stage.objects[var1].posY - this.stage.objects[var1].subState - 1, this.stage.objects[var1].subState);
@@ -1977,7 +1977,7 @@ public final class GameScreen {
                     return false;
             }
         }
-        return this.moveUnitTo(var1, this.stage.groups[this.stage.objects[var1].targetId].targetX, this.stage.groups[this.stage.objects[var1].targetId].targetY, this.stage.objects[var1].subState);
+        return this.moveUnitTo(var1, this.stage.groups[this.stage.objects[var1].savedFrame].targetX, this.stage.groups[this.stage.objects[var1].savedFrame].targetY, this.stage.objects[var1].subState);
     }
 
     public void idleUnit(int var1) {
@@ -1985,13 +1985,13 @@ public final class GameScreen {
             this.setUnitState(var1, (byte) 4);
         }
         if (this.stage.objects[var1].mode == 4) {
-            if (this.stage.objects[var1].posX - this.stage.objects[var1].startX > this.stage.objects[var1].chaseRange || this.stage.objects[var1].startX - this.stage.objects[var1].posX > this.stage.objects[var1].chaseRange
-                    || this.stage.objects[var1].posY - this.stage.objects[var1].startY > this.stage.objects[var1].chaseRange || this.stage.objects[var1].startY - this.stage.objects[var1].posY > this.stage.objects[var1].chaseRange) {
-                this.stage.objects[var1].stateChanged = true;
+            if (this.stage.objects[var1].posX - this.stage.objects[var1].startX > this.stage.objects[var1].subOffset || this.stage.objects[var1].startX - this.stage.objects[var1].posX > this.stage.objects[var1].subOffset
+                    || this.stage.objects[var1].posY - this.stage.objects[var1].startY > this.stage.objects[var1].subOffset || this.stage.objects[var1].startY - this.stage.objects[var1].posY > this.stage.objects[var1].subOffset) {
+                this.stage.objects[var1].pendingFlag = true;
             }
-            if (this.stage.objects[var1].stateChanged) {
+            if (this.stage.objects[var1].pendingFlag) {
                 if (!this.moveUnitTo(var1, this.stage.objects[var1].startX, this.stage.objects[var1].startY, this.stage.objects[var1].subState)) {
-                    this.stage.objects[var1].stateChanged = false;
+                    this.stage.objects[var1].pendingFlag = false;
                 }
             } else {
                 if (GameCanvas.frameCounter % (18 + (var1 & 3)) == 0 && GameUtil.randomInt(3) == 0) {
@@ -2203,14 +2203,14 @@ public final class GameScreen {
                         }
                     }
                 }
-                if (UnitTable.nodes[var1 >>> 3].state == 4) {
+                if (UnitTable.nodes[var1 >>> 3].status == 4) {
                     return true;
                 }
                 return false;
             }
             return false;
         }
-        if (UnitTable.nodes[var1 >>> 3].state == 4) {
+        if (UnitTable.nodes[var1 >>> 3].status == 4) {
             return true;
         }
         return false;
@@ -2227,7 +2227,7 @@ public final class GameScreen {
             return var2;
         }
         for (int index = 0; index < this.stage.objectCount; index++) {
-            if (this.stage.objects[index].id == var1.target) {
+            if (this.stage.objects[index].targetId == var1.target) {
                 return index;
             }
         }
@@ -2237,13 +2237,13 @@ public final class GameScreen {
     public void runAction(Action action, int target, int source) {
         switch (action.type) {
             case -31:
-                if (UnitTable.nodes[action.arg].state == 2) {
-                    UnitTable.nodes[action.arg].state = 3;
+                if (UnitTable.nodes[action.arg].status == 2) {
+                    UnitTable.nodes[action.arg].status = 3;
                 }
                 break;
             case -30:
                 if (UnitTable.isUnlockable(action.arg)) {
-                    this.game.menu.selectedIndex = action.arg;
+                    this.game.menu.selectedItem = action.arg;
                     this.nextState = 41;
                     GameCanvas.pendingState = -8;
                     this.game.targetIndex = 7;
@@ -2255,7 +2255,7 @@ public final class GameScreen {
                     if (unit >= this.stage.objectCount) {
                         break;
                     }
-                    if (this.stage.objects[unit].id == action.target) {
+                    if (this.stage.objects[unit].targetId == action.target) {
                         this.stage.objects[unit].variant = (byte) action.arg;
                         this.setUnitState((int) unit, this.stage.objects[unit].mode);
                         break;
@@ -2270,7 +2270,7 @@ public final class GameScreen {
                     if (unit >= this.stage.objectCount) {
                         break;
                     }
-                    if (this.stage.objects[unit].id == action.target) {
+                    if (this.stage.objects[unit].targetId == action.target) {
                         this.stage.helper.follow(unit);
                         break;
                     }
@@ -2281,7 +2281,7 @@ public final class GameScreen {
             case -27:
                 if (this.messageTimer == 0) {
                     if (action.target == -1) {
-                        this.targetId = this.stage.objects[source].id;
+                        this.targetId = this.stage.objects[source].targetId;
                     } else {
                         this.targetId = action.target;
                     }
@@ -2299,12 +2299,12 @@ public final class GameScreen {
                 break;
             case -26:
                 BattleState.autoMode = false;
-                BattleState.player.walkMode = 0;
+                BattleState.player.flashCount = 0;
                 break;
             case -25:
                 BattleState.autoMode = true;
                 if (BattleState.currentSide == 1) {
-                    BattleState.player.walkMode = 1;
+                    BattleState.player.flashCount = 1;
                 }
                 break;
             case -23:
@@ -2350,9 +2350,9 @@ public final class GameScreen {
                 break;
             case -13: {
                 short pathIndex;
-                for (pathIndex = 0; action.arg != this.stage.groups[pathIndex].id; pathIndex++) {
+                for (pathIndex = 0; action.arg != this.stage.groups[pathIndex].targetId; pathIndex++) {
                 }
-                this.stage.objects[target].targetId = pathIndex;
+                this.stage.objects[target].savedFrame = pathIndex;
                 if (this.stage.objects[target].kind <= 2) {
                     this.setUnitState(target, (byte) 4);
                 }
@@ -2392,7 +2392,7 @@ public final class GameScreen {
                 break;
             case -7:
                 this.tableIndex = action.arg;
-                this.selectedSlot = this.scheduler.currentSlot();
+                this.selectedSlot = this.scheduler.currentIndex();
                 this.nextState = 45;
                 break;
             case -6:
@@ -2425,7 +2425,7 @@ public final class GameScreen {
                 return;
             default:
                 if (action.type > 0 && action.type < 57) {
-                    UnitTable.nodes[action.type].state = 4;
+                    UnitTable.nodes[action.type].status = 4;
                 }
                 break;
         }
@@ -2445,9 +2445,9 @@ public final class GameScreen {
             }
             if (target <= 0) {
                 if (this.stage.objects[hpId].savedWait > 0) {
-                    this.stage.objects[hpId].flashTimer = this.stage.objects[hpId].graceTimer;
-                    if (!this.stage.objects[hpId].alerted) {
-                        this.stage.objects[hpId].alerted = true;
+                    this.stage.objects[hpId].flashTimer = this.stage.objects[hpId].waitLimit;
+                    if (!this.stage.objects[hpId].hasTarget) {
+                        this.stage.objects[hpId].hasTarget = true;
                     }
                     this.setUnitState(hpId, (byte) 7);
                     if (hpId == this.stage.selectedIndex && lastTarget >= this.stage.objects[hpId].maxWait >> 2 && this.stage.objects[hpId].savedWait < this.stage.objects[hpId].maxWait >> 2) {
@@ -2456,9 +2456,9 @@ public final class GameScreen {
                 } else {
                     this.stage.objects[hpId].extraCount = 0;
                     this.setUnitState(hpId, (byte) 9);
-                    if (this.stage.objects[hpId].hitResult.type != -1 && this.stage.objects[hpId].hitResult.state == 1 && this.checkSkillReady(this.stage.objects[hpId].hitResult.flags, 2)) {
-                        int skillTarget = this.resolveSkillTarget(this.stage.objects[hpId].hitResult, -1, hpId);
-                        this.runAction(this.stage.objects[hpId].hitResult, skillTarget, hpId);
+                    if (this.stage.objects[hpId].info.type != -1 && this.stage.objects[hpId].info.state == 1 && this.checkSkillReady(this.stage.objects[hpId].info.flags, 2)) {
+                        int skillTarget = this.resolveSkillTarget(this.stage.objects[hpId].info, -1, hpId);
+                        this.runAction(this.stage.objects[hpId].info, skillTarget, hpId);
                     }
                     this.trackProgress(hpId);
                 }
@@ -2471,15 +2471,15 @@ public final class GameScreen {
             this.pushMessage(GameStrings.messageTexts[27]);
             return;
         }
-        if (UnitTable.nodes[var1].skillId != -1 && BattleState.isFull()) {
+        if (UnitTable.nodes[var1].link != -1 && BattleState.skillsFull()) {
             this.pushMessage(GameStrings.messageTexts[0]);
             return;
         }
         BattleState.queue[BattleState.queueSize++] = var1;
         BattleState.compactQueue();
-        UnitTable.nodes[var1].state = 2;
-        if (UnitTable.nodes[var1].skillId != -1) {
-            BattleState.addSkill(UnitTable.nodes[var1].skillId);
+        UnitTable.nodes[var1].status = 2;
+        if (UnitTable.nodes[var1].link != -1) {
+            BattleState.addSkill(UnitTable.nodes[var1].link);
         }
         this.markItemUsed(var1);
         this.updateUnitVisibility();
@@ -2492,15 +2492,15 @@ public final class GameScreen {
         }
         // Check that the reward items still fit into the inventory
         if (UnitTable.nodes[var1].kind == 2) {
-            if (UnitTable.nodes[var1].skillId == -1) {
-                byte remaining = UnitTable.nodes[var1].counts[var2];
+            if (UnitTable.nodes[var1].link == -1) {
+                byte remaining = UnitTable.nodes[var1].requiredLevels[var2];
                 int missing = 1;
                 for (int slot = 0; slot < 16; slot++) {
                     if (BattleState.skillIds[slot] == -1) {
                         missing--;
                         break;
                     }
-                    if (BattleState.skillIds[slot] == UnitTable.nodes[var1].ids[var2]) {
+                    if (BattleState.skillIds[slot] == UnitTable.nodes[var1].requiredNodes[var2]) {
                         if (BattleState.skillUses[slot] + remaining <= 99) {
                             missing--;
                             break;
@@ -2514,15 +2514,15 @@ public final class GameScreen {
                 }
             }
         } else if (UnitTable.nodes[var1].kind == 3) {
-            int pending = UnitTable.nodes[var1].ids.length;
-            byte[] remaining = new byte[UnitTable.nodes[var1].ids.length];
-            for (int k = 0; k < UnitTable.nodes[var1].ids.length; k++) {
-                remaining[k] = UnitTable.nodes[var1].counts[k];
+            int pending = UnitTable.nodes[var1].requiredNodes.length;
+            byte[] remaining = new byte[UnitTable.nodes[var1].requiredNodes.length];
+            for (int k = 0; k < UnitTable.nodes[var1].requiredNodes.length; k++) {
+                remaining[k] = UnitTable.nodes[var1].requiredLevels[k];
             }
             for (int slot = 0; slot < 16; slot++) {
-                if (BattleState.skillIds[slot] != -1 && BattleState.skillIds[slot] != UnitTable.nodes[var1].skillId) {
-                    for (int k = 0; k < UnitTable.nodes[var1].ids.length; k++) {
-                        if (BattleState.skillIds[slot] == UnitTable.nodes[var1].ids[k] && remaining[k] > 0) {
+                if (BattleState.skillIds[slot] != -1 && BattleState.skillIds[slot] != UnitTable.nodes[var1].link) {
+                    for (int k = 0; k < UnitTable.nodes[var1].requiredNodes.length; k++) {
+                        if (BattleState.skillIds[slot] == UnitTable.nodes[var1].requiredNodes[k] && remaining[k] > 0) {
                             if (BattleState.skillUses[slot] + remaining[k] <= 99) {
                                 pending--;
                                 remaining[k] = 0;
@@ -2550,26 +2550,26 @@ public final class GameScreen {
                 break;
             }
         }
-        if (UnitTable.nodes[var1].charges > 0) {
-            UnitTable.nodes[var1].charges--;
-            if (UnitTable.nodes[var1].charges == 0) {
-                UnitTable.nodes[var1].state = 4;
+        if (UnitTable.nodes[var1].rowIndex > 0) {
+            UnitTable.nodes[var1].rowIndex--;
+            if (UnitTable.nodes[var1].rowIndex == 0) {
+                UnitTable.nodes[var1].status = 4;
             } else {
-                UnitTable.nodes[var1].state = 1;
+                UnitTable.nodes[var1].status = 1;
             }
         } else {
-            if (UnitTable.nodes[var1].charges != -1) {
+            if (UnitTable.nodes[var1].rowIndex != -1) {
                 return;
             }
-            UnitTable.nodes[var1].state = 1;
+            UnitTable.nodes[var1].status = 1;
         }
-        if (UnitTable.nodes[var1].skillId != -1 || UnitTable.nodes[var1].altSkillId != -1) {
+        if (UnitTable.nodes[var1].link != -1 || UnitTable.nodes[var1].requiredId != -1) {
             for (int slot = 0; slot < 16; slot++) {
-                if (BattleState.skillIds[slot] == UnitTable.nodes[var1].skillId) {
+                if (BattleState.skillIds[slot] == UnitTable.nodes[var1].link) {
                     BattleState.skillIds[slot] = -1;
                     BattleState.skillUses[slot] = 0;
-                } else if (BattleState.skillIds[slot] == UnitTable.nodes[var1].altSkillId) {
-                    BattleState.skillUses[slot] -= UnitTable.nodes[var1].skillCost;
+                } else if (BattleState.skillIds[slot] == UnitTable.nodes[var1].requiredId) {
+                    BattleState.skillUses[slot] -= UnitTable.nodes[var1].requiredLevel;
                     if (BattleState.skillUses[slot] <= 0) {
                         BattleState.skillIds[slot] = -1;
                         BattleState.skillUses[slot] = 0;
@@ -2581,12 +2581,12 @@ public final class GameScreen {
             }
         }
         if (UnitTable.nodes[var1].kind != 0) {
-            BattleState.counter += UnitTable.nodes[var1].mpCost;
-            if (UnitTable.nodes[var1].hpCost > 0) {
+            BattleState.counter += UnitTable.nodes[var1].amount;
+            if (UnitTable.nodes[var1].durationMs > 0) {
                 for (int side = 0; side < 2; side++) {
-                    if (UnitTable.nodes[var1].hpCost >= BattleState.levelXp[side]) {
+                    if (UnitTable.nodes[var1].durationMs >= BattleState.levelXp[side]) {
                         byte oldLevel = BattleState.levels[side];
-                        BattleState.levelXp[side] -= UnitTable.nodes[var1].hpCost;
+                        BattleState.levelXp[side] -= UnitTable.nodes[var1].durationMs;
                         BattleState.levelUp((byte) side);
                         if (BattleState.levels[side] == 40) {
                             BattleState.levelXp[side] = 0;
@@ -2595,19 +2595,19 @@ public final class GameScreen {
                             this.pushMessage(GameStrings.messageTexts[16]);
                         }
                     } else {
-                        BattleState.levelXp[side] -= UnitTable.nodes[var1].hpCost;
+                        BattleState.levelXp[side] -= UnitTable.nodes[var1].durationMs;
                     }
                 }
             }
             if (UnitTable.nodes[var1].kind == 3) {
-                for (int k = 0; k < UnitTable.nodes[var1].ids.length; k++) {
-                    for (int n = 0; n < UnitTable.nodes[var1].counts[k]; n++) {
-                        BattleState.addSkill(UnitTable.nodes[var1].ids[k]);
+                for (int k = 0; k < UnitTable.nodes[var1].requiredNodes.length; k++) {
+                    for (int n = 0; n < UnitTable.nodes[var1].requiredLevels[k]; n++) {
+                        BattleState.addSkill(UnitTable.nodes[var1].requiredNodes[k]);
                     }
                 }
             } else if (UnitTable.nodes[var1].kind == 2) {
-                for (int n = 0; n < UnitTable.nodes[var1].counts[var2]; n++) {
-                    BattleState.addSkill(UnitTable.nodes[var1].ids[var2]);
+                for (int n = 0; n < UnitTable.nodes[var1].requiredLevels[var2]; n++) {
+                    BattleState.addSkill(UnitTable.nodes[var1].requiredNodes[var2]);
                 }
             }
         }
@@ -2626,14 +2626,14 @@ public final class GameScreen {
                 continue;
             }
             BattleState.queue[slot] = -1;
-            UnitTable.nodes[var1].state = 1;
-            if (var1 != 44 && (UnitTable.nodes[var1].skillId != -1 || UnitTable.nodes[var1].altSkillId != -1)) {
+            UnitTable.nodes[var1].status = 1;
+            if (var1 != 44 && (UnitTable.nodes[var1].link != -1 || UnitTable.nodes[var1].requiredId != -1)) {
                 for (int k = 0; k < 16; k++) {
-                    if (BattleState.skillIds[k] == UnitTable.nodes[var1].skillId) {
+                    if (BattleState.skillIds[k] == UnitTable.nodes[var1].link) {
                         BattleState.skillIds[k] = -1;
                         BattleState.skillUses[k] = 0;
-                    } else if (BattleState.skillIds[k] == UnitTable.nodes[var1].altSkillId && BattleState.skillIds[k] >= 56 && BattleState.skillIds[k] != 59) {
-                        BattleState.skillUses[k] -= UnitTable.nodes[var1].skillCost;
+                    } else if (BattleState.skillIds[k] == UnitTable.nodes[var1].requiredId && BattleState.skillIds[k] >= 56 && BattleState.skillIds[k] != 59) {
+                        BattleState.skillUses[k] -= UnitTable.nodes[var1].requiredLevel;
                         if (BattleState.skillUses[k] <= 0) {
                             BattleState.skillIds[k] = -1;
                             BattleState.skillUses[k] = 0;
@@ -2664,16 +2664,16 @@ public final class GameScreen {
             case 38:
             case 42:
             case 43:
-                UnitTable.nodes[var1].state = 3;
+                UnitTable.nodes[var1].status = 3;
                 break;
             case 28:
                 UnitTable.selectedLevel = 1935;
-                UnitTable.nodes[var1].state = 3;
+                UnitTable.nodes[var1].status = 3;
                 this.clockUnit = UnitTable.selectedLevel >> 5;
                 break;
             case 29:
                 UnitTable.selectedLevel = 2903;
-                UnitTable.nodes[var1].state = 3;
+                UnitTable.nodes[var1].status = 3;
                 this.clockUnit = UnitTable.selectedLevel >> 5;
                 break;
             default:
@@ -2708,7 +2708,7 @@ public final class GameScreen {
                         UnitTable.params[8]++;
                     }
                 } else if (var1 == 49) {
-                    if (UnitTable.nodes[8].state == 1) {
+                    if (UnitTable.nodes[8].status == 1) {
                         mapId = 22;
                         mapVariant = -3;
                     } else {
@@ -2750,7 +2750,7 @@ public final class GameScreen {
                 UnitTable.params[8]++;
             }
         } else {
-            UnitTable.nodes[var1].state = 4;
+            UnitTable.nodes[var1].status = 4;
             this.updateUnitVisibility();
         }
     }
@@ -2772,10 +2772,10 @@ public final class GameScreen {
     }
 
     public void trackProgress(int var1) {
-        if (UnitTable.nodes[19].state == 2 && this.stage.objects[var1].type == 20) {
-            UnitTable.nodes[19].state = 3;
+        if (UnitTable.nodes[19].status == 2 && this.stage.objects[var1].type == 20) {
+            UnitTable.nodes[19].status = 3;
         }
-        if (UnitTable.nodes[21].state == 2) {
+        if (UnitTable.nodes[21].status == 2) {
             if (this.stage.objects[var1].type == 11) {
                 if (UnitTable.params[0] < 10) {
                     UnitTable.params[0]++;
@@ -2784,18 +2784,18 @@ public final class GameScreen {
                 UnitTable.params[1]++;
             }
             if (UnitTable.params[0] == 10 && UnitTable.params[1] == 5) {
-                UnitTable.nodes[21].state = 3;
+                UnitTable.nodes[21].status = 3;
                 this.pushMessage(GameStrings.logEntries[21] + "\u5b8c\u6210");
             }
         }
-        if (UnitTable.nodes[26].state == 2 && this.stage.objects[var1].type == 17 && UnitTable.params[2] < 20) {
+        if (UnitTable.nodes[26].status == 2 && this.stage.objects[var1].type == 17 && UnitTable.params[2] < 20) {
             UnitTable.params[2]++;
             if (UnitTable.params[2] == 20) {
-                UnitTable.nodes[26].state = 3;
+                UnitTable.nodes[26].status = 3;
                 this.pushMessage(GameStrings.logEntries[26] + "\u5b8c\u6210");
             }
         }
-        if (UnitTable.nodes[39].state == 2) {
+        if (UnitTable.nodes[39].status == 2) {
             if (this.stage.objects[var1].type == 27) {
                 if (UnitTable.params[3] < 10) {
                     UnitTable.params[3]++;
@@ -2804,12 +2804,12 @@ public final class GameScreen {
                 UnitTable.params[4]++;
             }
             if (UnitTable.params[3] == 10 && UnitTable.params[4] == 10) {
-                UnitTable.nodes[39].state = 3;
+                UnitTable.nodes[39].status = 3;
                 this.pushMessage(GameStrings.logEntries[39] + "\u5b8c\u6210");
             }
         }
-        if (UnitTable.nodes[41].state == 2 && this.stage.objects[var1].type == 23) {
-            UnitTable.nodes[41].state = 3;
+        if (UnitTable.nodes[41].status == 2 && this.stage.objects[var1].type == 23) {
+            UnitTable.nodes[41].status = 3;
             this.pushMessage(GameStrings.logEntries[41] + "\u5b8c\u6210");
         }
     }
@@ -2817,22 +2817,22 @@ public final class GameScreen {
     public void updateUnitVisibility() {
         for (int index = 0; index < this.stage.objectCount; index++) {
             if (this.stage.objects[index].kind == 2) {
-                if (GameTables.hasAdvancedReq(mapId, this.stage.objects[index].id)) {
-                    this.stage.objects[index].hitCount = 0;
-                } else if (GameTables.hasBasicReq((int) mapId, (int) this.stage.objects[index].id)) {
-                    this.stage.objects[index].hitCount = 1;
+                if (GameTables.hasAdvancedReq(mapId, this.stage.objects[index].targetId)) {
+                    this.stage.objects[index].hitResult = 0;
+                } else if (GameTables.hasBasicReq((int) mapId, (int) this.stage.objects[index].targetId)) {
+                    this.stage.objects[index].hitResult = 1;
                 } else {
-                    this.stage.objects[index].hitCount = -1;
+                    this.stage.objects[index].hitResult = -1;
                 }
             }
         }
     }
 
     public void checkDoneTasks() {
-        if (UnitTable.nodes[28].state == 3) {
+        if (UnitTable.nodes[28].status == 3) {
             this.cancelItem(28);
             this.pushMessage(GameStrings.messageTexts[21]);
-        } else if (UnitTable.nodes[29].state == 3) {
+        } else if (UnitTable.nodes[29].status == 3) {
             this.cancelItem(29);
             this.pushMessage(GameStrings.messageTexts[21]);
         }
@@ -2871,7 +2871,7 @@ public final class GameScreen {
                             g.setClip(0, 0, 208, 208);
                             g.setFont(GameCanvas.smallFont);
                             GameUtil.drawOutlinedText(g, GameStrings.messageTexts[9], this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX,
-                                    this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame, 33, 16711680,
+                                    this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick, 33, 16711680,
                                     16776960);
                         }
                     }
@@ -2881,21 +2881,21 @@ public final class GameScreen {
                     g.setClip(0, 0, 208, 208);
                     g.setColor(16711680);
                     g.fillRect(this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 16,
-                            this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 5,
+                            this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 5,
                             Math.max(2, (this.stage.objects[this.unitIndices[0][row][k]].savedWait << 5) / this.stage.objects[this.unitIndices[0][row][k]].maxWait), 3);
                     g.setColor(0);
                     g.drawRect(this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 17,
-                            this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 6, 33, 4);
+                            this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 6, 33, 4);
                     if (this.stage.objects[this.unitIndices[0][row][k]].type != 20 && this.stage.objects[this.unitIndices[0][row][k]].type != 21 && this.stage.objects[this.unitIndices[0][row][k]].type != 23) {
                         g.setClip(this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 16,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 15, 17, 9);
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 15, 17, 9);
                         g.drawImage(GameCanvas.hpmpImage, this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 16 - 175,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 15 - 11, 20);
-                        GameUtil.drawNumber(g, this.stage.objects[this.unitIndices[0][row][k]].level, this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX + 1,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 15, 2);
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 15 - 11, 20);
+                        GameUtil.drawNumber(g, this.stage.objects[this.unitIndices[0][row][k]].scale, this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX + 1,
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 15, 2);
                     }
                     this.hudIcon = -1;
-                    if (UnitTable.nodes[21].state == 2) {
+                    if (UnitTable.nodes[21].status == 2) {
                         if (this.stage.objects[this.unitIndices[0][row][k]].type == 11 && UnitTable.params[0] < 10) {
                             this.hudIcon = 0;
                         }
@@ -2903,10 +2903,10 @@ public final class GameScreen {
                             this.hudIcon = 1;
                         }
                     }
-                    if (UnitTable.nodes[26].state == 2 && this.stage.objects[this.unitIndices[0][row][k]].type == 17 && UnitTable.params[2] < 20) {
+                    if (UnitTable.nodes[26].status == 2 && this.stage.objects[this.unitIndices[0][row][k]].type == 17 && UnitTable.params[2] < 20) {
                         this.hudIcon = 2;
                     }
-                    if (UnitTable.nodes[39].state == 2) {
+                    if (UnitTable.nodes[39].status == 2) {
                         if (this.stage.objects[this.unitIndices[0][row][k]].type == 27 && UnitTable.params[3] < 10) {
                             this.hudIcon = 3;
                         }
@@ -2946,16 +2946,16 @@ public final class GameScreen {
                     }
                 }
                 if (this.currentState == 41 && this.stage.objects[this.unitIndices[0][row][k]].kind == 2 && this.stage.objects[this.unitIndices[0][row][k]].mode != 0) {
-                    if (this.stage.objects[this.unitIndices[0][row][k]].hitCount == 0) {
+                    if (this.stage.objects[this.unitIndices[0][row][k]].hitResult == 0) {
                         g.setClip(this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 8,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 16, 16, 16);
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 16, 16);
                         g.drawImage(GameCanvas.itemImage, this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 8,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 16, 20);
-                    } else if (this.stage.objects[this.unitIndices[0][row][k]].hitCount == 1) {
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 20);
+                    } else if (this.stage.objects[this.unitIndices[0][row][k]].hitResult == 1) {
                         g.setClip(this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 8,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 16, 16, 16);
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 16, 16);
                         g.drawImage(GameCanvas.itemImage, this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 24,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].frame - 16, 20);
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 20);
                     }
                 }
             }
@@ -3001,7 +3001,7 @@ public final class GameScreen {
         g.setColor(0);
         g.fillRect(208 - this.borderSize - 52, this.borderSize + 11, 52, 6);
         g.setColor(16776960);
-        int barWidth = 50 - BattleState.levelXp[side] * 50 / BattleState.xpForLevel((int) BattleState.levels[side]);
+        int barWidth = 50 - BattleState.levelXp[side] * 50 / BattleState.cube((int) BattleState.levels[side]);
         g.fillRect(208 - this.borderSize - 52, this.borderSize + 11, barWidth, 6);
         g.setColor(11563072);
         g.drawRect(208 - this.borderSize - 52, this.borderSize + 11, 51, 5);
@@ -3013,10 +3013,10 @@ public final class GameScreen {
             } else if (side == 1) {
                 g.drawImage(GameCanvas.hpmpImage, this.skillBarX - 77, 208 - this.borderSize - 20, 20);
             }
-            GameUtil.drawFrame(g, this.skillBarX + BattleState.statusFlags[side] * 20, 208 - this.borderSize - 20, 20, 20);
+            GameUtil.drawStripes(g, this.skillBarX + BattleState.statusFlags[side] * 20, 208 - this.borderSize - 20, 20, 20);
         }
         if (BattleState.lastIndex > -1) {
-            int panelId = GameCanvas.itemBoxId;
+            int panelId = GameCanvas.slotType;
             int x = this.borderSize;
             int y = 208 - this.borderSize - 20;
             GameUtil.drawPanel(g, panelId, x, y,
@@ -3131,7 +3131,7 @@ public final class GameScreen {
                 break;
             }
         }
-        this.stage.objects[slot].attach(GameTables.getCodeForType(effectType));
+        this.stage.objects[slot].setType(GameTables.getCodeForType(effectType));
         if (this.stage.objects[owner].kind == 0) {
             this.stage.objects[slot].kind = 5;
         } else {
@@ -3143,20 +3143,20 @@ public final class GameScreen {
         this.stage.objects[slot].spawnMode = this.stage.objects[owner].spawnMode;
         this.stage.objects[slot].subState = 10;
         if (this.stage.objects[owner].type == 1) {
-            this.stage.objects[slot].animFrame = 12;
+            this.stage.objects[slot].offsetY = 12;
         } else {
-            this.stage.objects[slot].animFrame = 22;
+            this.stage.objects[slot].offsetY = 22;
         }
-        this.stage.objects[slot].level = this.stage.objects[owner].level;
+        this.stage.objects[slot].scale = this.stage.objects[owner].scale;
         if (this.stage.objects[owner].type == 21) {
             this.stage.objects[slot].health = (short) (this.stage.objects[owner].health + GameTables.getBonus(7));
         } else {
             this.stage.objects[slot].health = this.stage.objects[owner].health;
         }
-        this.stage.objects[slot].accuracy = this.stage.objects[owner].accuracy;
+        this.stage.objects[slot].group = this.stage.objects[owner].group;
         this.stage.objects[slot].lastGroup = this.stage.objects[owner].lastGroup;
         this.setUnitState(slot, (byte) 4);
-        this.stage.objects[slot].targetId = -1;
+        this.stage.objects[slot].savedFrame = -1;
         return slot;
     }
 
@@ -3170,8 +3170,8 @@ public final class GameScreen {
                         if (this.stage.objects[index].flashTimer > 0) {
                             this.stage.objects[index].flashTimer--;
                         }
-                        if (this.stage.objects[index].rest > 0) {
-                            this.stage.objects[index].rest--;
+                        if (this.stage.objects[index].restTime > 0) {
+                            this.stage.objects[index].restTime--;
                         }
                         if (this.stage.objects[index].extraCount > 0) {
                             this.stage.objects[index].extraCount--;
@@ -3197,30 +3197,30 @@ public final class GameScreen {
             }
         }
         if (this.stage.selectedIndex != -1) {
-            this.unitIndices[this.stage.objects[this.stage.selectedIndex].group][this.stage.objects[this.stage.selectedIndex].row][0] = this.stage.selectedIndex;
-            this.unitCounts[this.stage.objects[this.stage.selectedIndex].group][this.stage.objects[this.stage.selectedIndex].row]++;
+            this.unitIndices[this.stage.objects[this.stage.selectedIndex].phase][this.stage.objects[this.stage.selectedIndex].state][0] = this.stage.selectedIndex;
+            this.unitCounts[this.stage.objects[this.stage.selectedIndex].phase][this.stage.objects[this.stage.selectedIndex].state]++;
         }
         if (this.stage.sortPhase >= this.stage.sortThreshold) {
             for (int index = this.firstVisible; index <= this.lastVisible; index++) {
                 if (index != this.stage.selectedIndex && this.stage.objects[index].posY > this.stage.helper.cameraY - 104 && this.stage.objects[index].posY < this.stage.helper.cameraY + 208 + 104) {
-                    this.unitIndices[this.stage.objects[index].group][this.stage.objects[index].row][this.unitCounts[this.stage.objects[index].group][this.stage.objects[index].row]] = index;
-                    this.unitCounts[this.stage.objects[index].group][this.stage.objects[index].row]++;
+                    this.unitIndices[this.stage.objects[index].phase][this.stage.objects[index].state][this.unitCounts[this.stage.objects[index].phase][this.stage.objects[index].state]] = index;
+                    this.unitCounts[this.stage.objects[index].phase][this.stage.objects[index].state]++;
                 }
             }
         } else {
             for (int index = this.firstVisible; index <= this.lastVisible; index++) {
                 if (index != this.stage.selectedIndex && this.stage.objects[index].posX > this.stage.helper.cameraX - 104 && this.stage.objects[index].posX < this.stage.helper.cameraX + 208 + 104) {
-                    this.unitIndices[this.stage.objects[index].group][this.stage.objects[index].row][this.unitCounts[this.stage.objects[index].group][this.stage.objects[index].row]] = index;
-                    this.unitCounts[this.stage.objects[index].group][this.stage.objects[index].row]++;
+                    this.unitIndices[this.stage.objects[index].phase][this.stage.objects[index].state][this.unitCounts[this.stage.objects[index].phase][this.stage.objects[index].state]] = index;
+                    this.unitCounts[this.stage.objects[index].phase][this.stage.objects[index].state]++;
                 }
             }
         }
         for (int slot = this.stage.objectCount; slot < this.stage.objectCount + 20; slot++) {
-            if (this.stage.objects[slot].mode > 0 || this.stage.objects[slot].active) {
+            if (this.stage.objects[slot].mode > 0 || this.stage.objects[slot].auxActive) {
                 if (this.stage.objects[slot].posX >= this.stage.helper.cameraX - 104 && this.stage.objects[slot].posX <= this.stage.helper.cameraX + 208 + 104
                         && this.stage.objects[slot].posY >= this.stage.helper.cameraY - 104 && this.stage.objects[slot].posY <= this.stage.helper.cameraY + 208 + 104) {
-                    this.unitIndices[this.stage.objects[slot].group][this.stage.objects[slot].row][this.unitCounts[this.stage.objects[slot].group][this.stage.objects[slot].row]] = slot;
-                    this.unitCounts[this.stage.objects[slot].group][this.stage.objects[slot].row]++;
+                    this.unitIndices[this.stage.objects[slot].phase][this.stage.objects[slot].state][this.unitCounts[this.stage.objects[slot].phase][this.stage.objects[slot].state]] = slot;
+                    this.unitCounts[this.stage.objects[slot].phase][this.stage.objects[slot].state]++;
                 } else if (slot >= this.stage.objectCount && slot < this.stage.objectCount + 20) {
                     this.setUnitState(slot, (byte) 0);
                 }
@@ -3297,7 +3297,7 @@ public final class GameScreen {
             GameCanvas.saveData[pos++] = 1;
         }
         for (int k = 0; k < 57; k++) {
-            GameCanvas.saveData[pos++] = UnitTable.nodes[k].state;
+            GameCanvas.saveData[pos++] = UnitTable.nodes[k].status;
         }
         for (int k = 0; k < 9; k++) {
             GameCanvas.saveData[pos++] = UnitTable.params[k];
@@ -3350,7 +3350,7 @@ public final class GameScreen {
                 GameCanvas.saveData[pos++] = (byte) (BattleState.skillSlots[side][k] & 0xff);
             }
         }
-        GameCanvas.saveStore.write(2, GameCanvas.saveData);
+        GameCanvas.saveStorage.write(2, GameCanvas.saveData);
     }
 
     public static void loadState() {

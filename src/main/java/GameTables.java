@@ -269,9 +269,9 @@ public final class GameTables {
 				unit.tick = 27;
 				unit.flashCount = 1;
 				unit.waitLimit = 20;
-				unit.info.offsetX = -27;
-				unit.info.offsetY = -1;
-				unit.info.frame = 5;
+				unit.info.type = -27;
+				unit.info.target = -1;
+				unit.info.flags = 5;
 				break;
 			case 2:
 				unit.startMode = 1;
@@ -307,7 +307,7 @@ public final class GameTables {
 				unit.maxWait = unit.scale * 15;
 				unit.tick = 39;
 				unit.startMode = 4;
-				unit.range = 40;
+				unit.restDuration = 40;
 				unit.spawnMode = 120;
 				unit.subState = 4;
 				unit.subOffset = 64;
@@ -339,7 +339,7 @@ public final class GameTables {
 				unit.locked = true;
 				unit.waitLimit = 10;
 				unit.nextMode = 200;
-				unit.range = 40;
+				unit.restDuration = 40;
 				unit.reducedWait = 5;
 				unit.maxFrames = unit.scale * 5;
 				unit.hitCount = calcHitCount(unit.scale);
@@ -400,7 +400,7 @@ public final class GameTables {
 				unit.damage = (short)(unit.scale * 12 / 5);
 				unit.lastGroup = 10;
 				unit.group = 70;
-				unit.range = 10;
+				unit.restDuration = 10;
 				unit.waitLimit = 15;
 				unit.locked = true;
 				unit.reducedWait = 5;
@@ -413,8 +413,8 @@ public final class GameTables {
 				unit.tick = 46;
 				unit.subState = 5;
 				unit.reducedWait = 5;
-				unit.range = 20;
-				unit.scale = Math.max(30, 2 + Math.max(Player.levels[0], Player.levels[1]));
+				unit.restDuration = 20;
+				unit.scale = Math.max(30, 2 + Math.max(BattleState.levels[0], BattleState.levels[1]));
 				unit.subState = 5;
 				unit.maxWait = unit.scale * 80;
 				unit.health = (short)(unit.scale * 9);
@@ -429,10 +429,10 @@ public final class GameTables {
 				unit.startMode = 3;
 				unit.waitLimit = 20;
 				unit.tick = 46;
-				unit.range = 20;
+				unit.restDuration = 20;
 				unit.reducedWait = 5;
-				unit.scale = Math.max(20, Math.max(Player.levels[0], Player.levels[1]));
-				unit.subState = Player.activeObject.subState;
+				unit.scale = Math.max(20, Math.max(BattleState.levels[0], BattleState.levels[1]));
+				unit.subState = BattleState.player.subState;
 				unit.maxWait = (60 + ((6 + unit.scale * 9 / 5) << 3)) << 1;
 				unit.health = (short)(64 + (unit.scale << 2));
 				unit.damage = (short)(((6 + unit.scale * 9 / 5) * 3 >> 1) + 67);
@@ -454,9 +454,9 @@ public final class GameTables {
 			case 30:
 				unit.randomOffset = 0;
 				unit.tick = 42;
-				unit.info.offsetY = -1;
-				unit.info.offsetX = -27;
-				unit.info.frame = 5;
+				unit.info.target = -1;
+				unit.info.type = -27;
+				unit.info.flags = 5;
 				break;
 			case 36:
 			case 35:
@@ -467,9 +467,9 @@ public final class GameTables {
 			case 37:
 				unit.tick = 42;
 				unit.startMode = 1;
-				unit.info.offsetX = -27;
-				unit.info.offsetY = -1;
-				unit.info.frame = 5;
+				unit.info.type = -27;
+				unit.info.target = -1;
+				unit.info.flags = 5;
 				break;
 		}
 	}
@@ -740,54 +740,54 @@ public final class GameTables {
 	public static void applyUpgrade(byte unit, short upgrade) {
 		switch(upgrade) {
 			case 46:
-				Player.hp[unit] = Math.min(Player.hp[unit] + 100, Player.maxHp[unit]);
+				BattleState.hpValues[unit] = Math.min(BattleState.hpValues[unit] + 100, BattleState.maxHpValues[unit]);
 				break;
 			case 47:
-				Player.hp[unit] = Math.min(Player.hp[unit] + 300, Player.maxHp[unit]);
+				BattleState.hpValues[unit] = Math.min(BattleState.hpValues[unit] + 300, BattleState.maxHpValues[unit]);
 				break;
 			case 48:
-				Player.hp[unit] = Math.min(Player.hp[unit] + 500, Player.maxHp[unit]);
+				BattleState.hpValues[unit] = Math.min(BattleState.hpValues[unit] + 500, BattleState.maxHpValues[unit]);
 				break;
 			case 49:
-				Player.mp[unit] = Math.min(Player.mp[unit] + 100, Player.maxMp[unit]);
+				BattleState.mpValues[unit] = Math.min(BattleState.mpValues[unit] + 100, BattleState.maxMpValues[unit]);
 				break;
 			case 50:
-				Player.mp[unit] = Math.min(Player.mp[unit] + 300, Player.maxMp[unit]);
+				BattleState.mpValues[unit] = Math.min(BattleState.mpValues[unit] + 300, BattleState.maxMpValues[unit]);
 				break;
 			case 51:
-				Player.mp[unit] = Math.min(Player.mp[unit] + 500, Player.maxMp[unit]);
+				BattleState.mpValues[unit] = Math.min(BattleState.mpValues[unit] + 500, BattleState.maxMpValues[unit]);
 				break;
 			case 52:
-				if(Player.strength[unit] < 99) {
-					Player.strengthBonus[unit]++;
-					Player.recalculateStats(unit);
-					Player.refreshStats();
+				if(BattleState.attackValues[unit] < 99) {
+					BattleState.attackBonus[unit]++;
+					BattleState.recalcStats(unit);
+					BattleState.applyStats();
 				}
 				break;
 			case 53:
-				if(Player.vitality[unit] < 99) {
-					Player.vitalityBonus[unit]++;
-					Player.recalculateStats(unit);
-					Player.refreshStats();
+				if(BattleState.speedValues[unit] < 99) {
+					BattleState.speedBonus[unit]++;
+					BattleState.recalcStats(unit);
+					BattleState.applyStats();
 				}
 				break;
 			case 54:
-				if(Player.agility[unit] < 99) {
-					Player.agilityBonus[unit]++;
-					Player.recalculateStats(unit);
-					Player.refreshStats();
+				if(BattleState.magicValues[unit] < 99) {
+					BattleState.magicBonus[unit]++;
+					BattleState.recalcStats(unit);
+					BattleState.applyStats();
 				}
 				break;
 			case 55:
-				if(Player.intellect[unit] < 99) {
-					Player.intellectBonus[unit]++;
-					Player.recalculateStats(unit);
-					Player.refreshStats();
+				if(BattleState.defenseValues[unit] < 99) {
+					BattleState.defenseBonus[unit]++;
+					BattleState.recalcStats(unit);
+					BattleState.applyStats();
 				}
 				break;
 		}
-		if(unit == Player.activeIndex) {
-			Player.activeObject.hp = Player.hp[unit];
+		if(unit == BattleState.currentSide) {
+			BattleState.player.savedWait = BattleState.hpValues[unit];
 		}
 	}
 	
@@ -909,8 +909,8 @@ public final class GameTables {
 			if(level < 8) {
 				table = weightTables[27];
 			} else if(level < 16) {
-				if(World.mapId == 5) {
-					if(UnitTable.nodes[23].state == 3 && !UnitTable.canResearch(23)) {
+				if(GameScreen.mapId == 5) {
+					if(UnitTable.nodes[23].status == 3 && !UnitTable.canResearch(23)) {
 						table = weightTables[22];
 					} else {
 						table = weightTables[27];
@@ -919,8 +919,8 @@ public final class GameTables {
 					table = weightTables[27];
 				}
 			} else if(level < 24) {
-				if(World.mapId == 5) {
-					if(UnitTable.nodes[23].state == 3 && !UnitTable.canResearch(23)) {
+				if(GameScreen.mapId == 5) {
+					if(UnitTable.nodes[23].status == 3 && !UnitTable.canResearch(23)) {
 						table = weightTables[22];
 					} else {
 						table = weightTables[28];
@@ -987,8 +987,8 @@ public final class GameTables {
 			if(level < 8) {
 				table = weightTables[25];
 			} else if(level < 16) {
-				if(World.mapId == 18) {
-					if(UnitTable.nodes[30].state == 3 && !UnitTable.canResearch(30)) {
+				if(GameScreen.mapId == 18) {
+					if(UnitTable.nodes[30].status == 3 && !UnitTable.canResearch(30)) {
 						table = weightTables[23];
 					} else {
 						table = weightTables[25];
@@ -997,8 +997,8 @@ public final class GameTables {
 					table = weightTables[25];
 				}
 			} else if(level < 24) {
-				if(World.mapId == 18) {
-					if(UnitTable.nodes[30].state == 3 && !UnitTable.canResearch(30)) {
+				if(GameScreen.mapId == 18) {
+					if(UnitTable.nodes[30].status == 3 && !UnitTable.canResearch(30)) {
 						table = weightTables[23];
 					} else {
 						table = weightTables[26];
@@ -1048,13 +1048,13 @@ public final class GameTables {
 	public static final int getBonus(int type) {
 		switch(type) {
 			case 0:
-				return 20 + Player.levels[Player.activeIndex] * 2;
+				return 20 + BattleState.levels[BattleState.currentSide] * 2;
 			case 2:
-				return Player.levels[Player.activeIndex] * 5;
+				return BattleState.levels[BattleState.currentSide] * 5;
 			case 3:
-				return Player.levels[Player.activeIndex] * 3;
+				return BattleState.levels[BattleState.currentSide] * 3;
 			case 5:
-				return Player.levels[Player.activeIndex] * 2;
+				return BattleState.levels[BattleState.currentSide] * 2;
 			case 7:
 				return 100;
 			case 8:
@@ -1093,13 +1093,13 @@ public final class GameTables {
 			case 2:
 				switch(tier) {
 					case 1:
-						if(UnitTable.nodes[2].state != 1) {
+						if(UnitTable.nodes[2].status != 1) {
 							return 10;
 						} else {
 							return 9;
 						}
 					case 2:
-						if(UnitTable.nodes[2].state == 4) {
+						if(UnitTable.nodes[2].status == 4) {
 							return 11;
 						} else {
 							return 6;
@@ -1117,7 +1117,7 @@ public final class GameTables {
 			case 3:
 				switch(tier) {
 					case 1:
-						if(UnitTable.nodes[17].state == 4) {
+						if(UnitTable.nodes[17].status == 4) {
 							return 16;
 						} else {
 							return 15;
@@ -1145,7 +1145,7 @@ public final class GameTables {
 					case 4:
 						return 49;
 					case 5:
-						if(UnitTable.nodes[6].state == 4) {
+						if(UnitTable.nodes[6].status == 4) {
 							return 48;
 						} else {
 							return 47;
@@ -1167,7 +1167,7 @@ public final class GameTables {
 			case 17:
 				switch(tier) {
 					case 1:
-						if(UnitTable.nodes[29].state == 4) {
+						if(UnitTable.nodes[29].status == 4) {
 							return 65;
 						} else {
 							return 64;
@@ -1203,7 +1203,7 @@ public final class GameTables {
 			case 34:
 				switch(tier) {
 					case 1:
-						if(UnitTable.nodes[37].state == 4) {
+						if(UnitTable.nodes[37].status == 4) {
 							return 131;
 						} else {
 							return 30;
@@ -1213,20 +1213,20 @@ public final class GameTables {
 					case 3:
 						return 105;
 					case 4:
-						if(UnitTable.nodes[38].state == 4) {
+						if(UnitTable.nodes[38].status == 4) {
 							return 99;
 						} else {
 							return 82;
 						}
 					case 5:
-						if(UnitTable.nodes[38].state == 4) {
+						if(UnitTable.nodes[38].status == 4) {
 							return 100;
 						} else {
 							return 83;
 						}
 					case 6:
-						if(UnitTable.nodes[38].state == 4) {
-							if(UnitTable.nodes[45].state == 4) {
+						if(UnitTable.nodes[38].status == 4) {
+							if(UnitTable.nodes[45].status == 4) {
 								return 102;
 							} else {
 								return 101;
@@ -1235,7 +1235,7 @@ public final class GameTables {
 							return 84;
 						}
 					case 7:
-						if(UnitTable.nodes[38].state == 4) {
+						if(UnitTable.nodes[38].status == 4) {
 							return 104;
 						} else {
 							return 103;
@@ -1470,7 +1470,7 @@ public final class GameTables {
 			return false;
 		}
 		for(int i = 1; i < list[0]; i++) {
-			if(UnitTable.nodes[list[i]].state == 3) {
+			if(UnitTable.nodes[list[i]].status == 3) {
 				return true;
 			}
 		}
@@ -1482,7 +1482,7 @@ public final class GameTables {
 			return false;
 		}
 		for(int i = 1; i < list[0]; i++) {
-			if(UnitTable.nodes[list[i]].state == 1 && list[i] != 49 && list[i] != 50 && list[i] != 51 && list[i] != 52 && list[i] != 53 && list[i] != 54 && list[i] != 55 && list[i] != 56) {
+			if(UnitTable.nodes[list[i]].status == 1 && list[i] != 49 && list[i] != 50 && list[i] != 51 && list[i] != 52 && list[i] != 53 && list[i] != 54 && list[i] != 55 && list[i] != 56) {
 				return true;
 			}
 		}
@@ -1590,9 +1590,9 @@ public final class GameTables {
 			case 3:
 				switch(tier) {
 					case 2:
-						if(UnitTable.nodes[11].state == 4) {
+						if(UnitTable.nodes[11].status == 4) {
 							return 4;
-						} else if(UnitTable.nodes[6].state == 4) {
+						} else if(UnitTable.nodes[6].status == 4) {
 							return 2;
 						}
 						return 0;

@@ -127,7 +127,7 @@ public class InventoryScreen {
                 } else if (this.mode == 3) {
                     GameCanvas.textPanel.wrap(this.describeSlot(this.playerIndex, this.cursor));
                 } else if (this.mode == 4) {
-                    GameCanvas.textPanel.wrap(this.describeItem(GameTables.adjacency[MapObject.shopId][this.cursor]));
+                    GameCanvas.textPanel.wrap(this.describeItem(GameTables.adjacency[GameScreen.specialId][this.cursor]));
                 } else if (this.mode == 6) {
                     if (BattleState.queueSize > 0) {
                         GameCanvas.textPanel.wrap(this.describeNode(BattleState.queue[this.cursor]));
@@ -136,8 +136,8 @@ public class InventoryScreen {
                     this.partIdx = this.atlas.findSubIndex(0, this.regionId, 0, 50);
                     this.messageBox.setSize(this.atlas.getPartX(0, this.regionId, 0, this.partIdx), this.atlas.getPartY(0, this.regionId, 0, this.partIdx));
                     this.messageBox.wrap(GameStrings.taskDescriptions[this.selectedItem]);
-                    if (UnitTable.nodes[this.selectedItem].rewardType == 2 || UnitTable.nodes[this.selectedItem].rewardType == 3) {
-                        GameCanvas.textPanel.wrap(this.describeItem(UnitTable.nodes[this.selectedItem].rewardItems[this.cursor]));
+                    if (UnitTable.nodes[this.selectedItem].kind == 2 || UnitTable.nodes[this.selectedItem].kind == 3) {
+                        GameCanvas.textPanel.wrap(this.describeItem(UnitTable.nodes[this.selectedItem].requiredNodes[this.cursor]));
                     }
                 } else if (this.mode == 8) {
                     this.partIdx = this.atlas.findSubIndex(0, this.regionId, 0, 50);
@@ -440,7 +440,7 @@ public class InventoryScreen {
             case 5:
             case 10:
                 if (this.slotCount > 0) {
-                    if (GameCanvas.stage.map.units[GameCanvas.stage.map.activeUnit].type == 2) {
+                    if (GameCanvas.game.stage.objects[GameCanvas.game.stage.selectedIndex].type == 2) {
                         this.errorTimer = 15;
                         this.errorText = GameStrings.messageTexts[14];
                         return;
@@ -608,7 +608,7 @@ public class InventoryScreen {
             graphics.setColor(11563072);
             graphics.drawString(GameStrings.equipSlotNames[slot], this.xStart, this.yStart + 1, 20);
             if (this.cursor == slot) {
-                GameUtil.drawFrame(graphics, this.xStart, this.yStart, this.atlas.getPartX(0, this.regionId, 0, this.partIdx), this.atlas.getPartY(0, this.regionId, 0, this.partIdx));
+                GameUtil.drawStripes(graphics, this.xStart, this.yStart, this.atlas.getPartX(0, this.regionId, 0, this.partIdx), this.atlas.getPartY(0, this.regionId, 0, this.partIdx));
             }
         }
 
@@ -657,7 +657,7 @@ public class InventoryScreen {
                 break;
             case 5:
             case 10:
-                if (GameCanvas.stage.map.units[GameCanvas.stage.map.activeUnit].type == 2) {
+                if (GameCanvas.game.stage.objects[GameCanvas.game.stage.selectedIndex].type == 2) {
                     this.errorTimer = 15;
                     this.errorText = GameStrings.messageTexts[14];
                     return;
@@ -730,9 +730,9 @@ public class InventoryScreen {
         this.drawIconAt(graphics, GameCanvas.layoutMode, 88);
         graphics.setClip(0, 0, 208, 208);
 
-        for (int row = 0; row < Math.min(3, GameTables.adjacency[MapObject.shopId].length); ++row) {
+        for (int row = 0; row < Math.min(3, GameTables.adjacency[GameScreen.specialId].length); ++row) {
             this.positionRow(GameConstants.LIST_ROWS[row]);
-            if ((row != 0 || this.cursor != 0) && (row != 2 || this.cursor != GameTables.adjacency[MapObject.shopId].length - 1) && (row != 1 || this.cursor == 0 || this.cursor == GameTables.adjacency[MapObject.shopId].length - 1) && (row != 1 || GameTables.adjacency[MapObject.shopId].length != 2 || this.cursor != 1)) {
+            if ((row != 0 || this.cursor != 0) && (row != 2 || this.cursor != GameTables.adjacency[GameScreen.specialId].length - 1) && (row != 1 || this.cursor == 0 || this.cursor == GameTables.adjacency[GameScreen.specialId].length - 1) && (row != 1 || GameTables.adjacency[GameScreen.specialId].length != 2 || this.cursor != 1)) {
                 graphics.setColor(16300112);
             } else {
                 graphics.setColor(16300112);
@@ -742,17 +742,17 @@ public class InventoryScreen {
 
             if (this.cursor == 0) {
                 this.rowIndex = this.cursor + row;
-            } else if (this.cursor == GameTables.adjacency[MapObject.shopId].length - 1) {
-                this.rowIndex = this.cursor - Math.min(2, GameTables.adjacency[MapObject.shopId].length - 1) + row;
+            } else if (this.cursor == GameTables.adjacency[GameScreen.specialId].length - 1) {
+                this.rowIndex = this.cursor - Math.min(2, GameTables.adjacency[GameScreen.specialId].length - 1) + row;
             } else {
                 this.rowIndex = this.cursor - 1 + row;
             }
 
-            graphics.drawString(GameStrings.itemNames[GameTables.adjacency[MapObject.shopId][this.rowIndex]], this.xStart + (this.atlas.getPartX(0, this.regionId, 0, this.partIdx) >> 1), this.yStart + 2, 17);
+            graphics.drawString(GameStrings.itemNames[GameTables.adjacency[GameScreen.specialId][this.rowIndex]], this.xStart + (this.atlas.getPartX(0, this.regionId, 0, this.partIdx) >> 1), this.yStart + 2, 17);
         }
 
         this.positionRow(88);
-        GameUtil.drawNumber(graphics, GameTables.getCost(GameTables.adjacency[MapObject.shopId][this.cursor]), this.xStart + 4, this.yStart + 4, 5);
+        GameUtil.drawNumber(graphics, GameTables.getCost(GameTables.adjacency[GameScreen.specialId][this.cursor]), this.xStart + 4, this.yStart + 4, 5);
         GameUtil.drawDigit(graphics, this.xStart + 44, this.yStart + 4);
         GameUtil.drawNumber(graphics, BattleState.counter, this.xStart + 52, this.yStart + 4, 7);
         graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
@@ -767,8 +767,8 @@ public class InventoryScreen {
         switch (key) {
             case 2:
                 if (this.phase == 0) {
-                    this.cursor = (this.cursor + GameTables.adjacency[MapObject.shopId].length - 1) % GameTables.adjacency[MapObject.shopId].length;
-                    GameCanvas.textPanel.wrap(this.describeItem(GameTables.adjacency[MapObject.shopId][this.cursor]));
+                    this.cursor = (this.cursor + GameTables.adjacency[GameScreen.specialId].length - 1) % GameTables.adjacency[GameScreen.specialId].length;
+                    GameCanvas.textPanel.wrap(this.describeItem(GameTables.adjacency[GameScreen.specialId][this.cursor]));
                 } else if (this.phase == 1) {
                     this.subCursor = (this.subCursor + this.optionCount - 1) % this.optionCount;
                 }
@@ -783,11 +783,11 @@ public class InventoryScreen {
                     this.softLabels[1] = GameStrings.itemActionLabels[3];
                 } else if (this.phase == 1) {
                     if (this.subCursor == 0) {
-                        if (BattleState.counter < GameTables.getCost(GameTables.adjacency[MapObject.shopId][this.cursor])) {
+                        if (BattleState.counter < GameTables.getCost(GameTables.adjacency[GameScreen.specialId][this.cursor])) {
                             this.errorTimer = 15;
                             this.errorText = GameStrings.messageTexts[2];
-                        } else if (BattleState.addItem(GameTables.adjacency[MapObject.shopId][this.cursor])) {
-                            BattleState.counter -= GameTables.getCost(GameTables.adjacency[MapObject.shopId][this.cursor]);
+                        } else if (BattleState.addSkill(GameTables.adjacency[GameScreen.specialId][this.cursor])) {
+                            BattleState.counter -= GameTables.getCost(GameTables.adjacency[GameScreen.specialId][this.cursor]);
                         } else {
                             this.errorTimer = 15;
                             this.errorText = GameStrings.messageTexts[0];
@@ -799,8 +799,8 @@ public class InventoryScreen {
                 break;
             case 8:
                 if (this.phase == 0) {
-                    this.cursor = (this.cursor + 1) % GameTables.adjacency[MapObject.shopId].length;
-                    GameCanvas.textPanel.wrap(this.describeItem(GameTables.adjacency[MapObject.shopId][this.cursor]));
+                    this.cursor = (this.cursor + 1) % GameTables.adjacency[GameScreen.specialId].length;
+                    GameCanvas.textPanel.wrap(this.describeItem(GameTables.adjacency[GameScreen.specialId][this.cursor]));
                 } else if (this.phase == 1) {
                     this.subCursor = (this.subCursor + this.optionCount - 1) % this.optionCount;
                 }
@@ -970,13 +970,13 @@ public class InventoryScreen {
         this.positionRow(54);
         graphics.drawString("\u5956\u52b1", this.xStart + 2, this.yStart, 20);
         this.positionRow(58);
-        GameUtil.drawNumber(graphics, UnitTable.nodes[this.selectedItem].rewardGold, this.xStart + 8, this.yStart + 4, 5);
+        GameUtil.drawNumber(graphics, UnitTable.nodes[this.selectedItem].amount, this.xStart + 8, this.yStart + 4, 5);
         this.positionRow(56);
-        GameUtil.drawNumber(graphics, UnitTable.nodes[this.selectedItem].rewardXp, this.xStart + 8, this.yStart + 4, 5);
-        if (UnitTable.nodes[this.selectedItem].rewardType == 2 || UnitTable.nodes[this.selectedItem].rewardType == 3) {
+        GameUtil.drawNumber(graphics, UnitTable.nodes[this.selectedItem].durationMs, this.xStart + 8, this.yStart + 4, 5);
+        if (UnitTable.nodes[this.selectedItem].kind == 2 || UnitTable.nodes[this.selectedItem].kind == 3) {
             graphics.setClip(0, 0, 208, 208);
             this.positionRow(55);
-            graphics.drawString(new StringBuffer().append("\u7269\u54c1:").append(GameStrings.itemNames[UnitTable.nodes[this.selectedItem].rewardItems[0]]).append("[").append(UnitTable.nodes[this.selectedItem].rewardCounts[0]).append("]").toString(), this.xStart + 2, this.yStart, 20);
+            graphics.drawString(new StringBuffer().append("\u7269\u54c1:").append(GameStrings.itemNames[UnitTable.nodes[this.selectedItem].requiredNodes[0]]).append("[").append(UnitTable.nodes[this.selectedItem].requiredLevels[0]).append("]").toString(), this.xStart + 2, this.yStart, 20);
             this.drawIconAt(graphics, GameCanvas.layoutMode, 59);
             graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
             GameCanvas.textPanel.drawLine(graphics, this.clipX, this.clipY, 16300112, 0);
@@ -1000,9 +1000,9 @@ public class InventoryScreen {
                 if (this.phase == 0) {
                     this.phase = 1;
                     this.optionCount = 2;
-                    if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].taskKind == 1) {
+                    if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].status == 1) {
                         this.softLabels[0] = GameStrings.itemActionLabels[7];
-                    } else if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].taskKind == 3) {
+                    } else if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].status == 3) {
                         this.softLabels[0] = GameStrings.itemActionLabels[8];
                     } else {
                         this.softLabels[0] = GameStrings.itemActionLabels[9];
@@ -1010,11 +1010,11 @@ public class InventoryScreen {
                     this.softLabels[1] = GameStrings.itemActionLabels[3];
                 } else if (this.phase == 1) {
                     if (this.subCursor == 0) {
-                        if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].taskKind == 1) {
-                            GameCanvas.stage.useItem(this.selectedItem);
+                        if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].status == 1) {
+                            GameCanvas.game.useItem(this.selectedItem);
                             GameCanvas.pendingState = -7;
-                        } else if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].taskKind == 3) {
-                            GameCanvas.stage.consumeItem(this.selectedItem, this.cursor);
+                        } else if (this.game.previousState == -7 && UnitTable.nodes[this.selectedItem].status == 3) {
+                            GameCanvas.game.consumeItem(this.selectedItem, this.cursor);
                             GameCanvas.pendingState = -7;
                         } else {
                             this.phase = 2;
@@ -1024,14 +1024,14 @@ public class InventoryScreen {
                             this.softLabels[1] = "\u5426";
                             this.messageBox.wrap(GameStrings.hintTexts[16]);
                         }
-                    } else if (this.game.previousState == -7 && (UnitTable.nodes[this.selectedItem].taskKind == 1 || UnitTable.nodes[this.selectedItem].taskKind == 3)) {
+                    } else if (this.game.previousState == -7 && (UnitTable.nodes[this.selectedItem].status == 1 || UnitTable.nodes[this.selectedItem].status == 3)) {
                         GameCanvas.pendingState = -7;
                     } else {
                         this.phase = 0;
                     }
                 } else if (this.phase == 2) {
                     if (this.subCursor == 0) {
-                        GameCanvas.stage.cancelItem(this.selectedItem);
+                        GameCanvas.game.cancelItem(this.selectedItem);
                         this.mode = 6;
                         this.prepareLayout();
                         this.selectedItem = BattleState.queue[this.cursor];
@@ -1053,7 +1053,7 @@ public class InventoryScreen {
                 }
                 break;
             case 11:
-                if (this.game.previousState != -7 || UnitTable.nodes[this.selectedItem].taskKind != 1 && UnitTable.nodes[this.selectedItem].taskKind != 3) {
+                if (this.game.previousState != -7 || UnitTable.nodes[this.selectedItem].status != 1 && UnitTable.nodes[this.selectedItem].status != 3) {
                     this.mode = 6;
                     this.prepareLayout();
                 } else {
@@ -1268,14 +1268,14 @@ public class InventoryScreen {
     }
 
     public void paint(Graphics graphics) {
-        if (GameCanvas.activeState != GameCanvas.pendingState) {
+        if (GameCanvas.currentState != GameCanvas.pendingState) {
             return;
         }
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
         if (this.lastMode != this.mode) {
-            GameCanvas.stage.drawBackground(graphics);
+            GameCanvas.game.paintMap(graphics);
         }
 
         this.drawIconAt(graphics, GameCanvas.slotType, 43);
@@ -1311,7 +1311,7 @@ public class InventoryScreen {
                 break;
         }
 
-        this.atlas.draw(graphics, 104, 104, 0, this.regionId, 0);
+        this.atlas.drawFrame(graphics, 104, 104, 0, this.regionId, 0);
         int percent;
         if (this.mode == 6) {
             this.positionRow(53);
@@ -1345,7 +1345,7 @@ public class InventoryScreen {
         }
 
         if (this.mode != 0 && this.mode != 2) {
-            if (GameCanvas.stage.map.units[GameCanvas.stage.map.activeUnit].type != 2 && (this.mode != 3 || BattleState.skillSlots[this.playerIndex][this.cursor] > -1) && (this.mode != 1 || BattleState.skillIds[this.cursor] > -1) && (this.mode != 6 || BattleState.queueSize > 0)) {
+            if (GameCanvas.game.stage.objects[GameCanvas.game.stage.selectedIndex].type != 2 && (this.mode != 3 || BattleState.skillSlots[this.playerIndex][this.cursor] > -1) && (this.mode != 1 || BattleState.skillIds[this.cursor] > -1) && (this.mode != 6 || BattleState.queueSize > 0)) {
                 graphics.setClip(24, 192, 16, 12);
                 graphics.drawImage(GameCanvas.okImage, 24 - (GameCanvas.frameCounter >> 1) % 2 * 16, 192, 20);
             }

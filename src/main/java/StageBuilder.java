@@ -141,7 +141,7 @@ public final class StageBuilder
   }
 
   // Shortens distance so that moving the bounds towards side does not enter a blocking tile.
-  public int clampDistance(int[] bounds, int side, int distance, byte mode)
+  public int clipMove(int[] bounds, int side, int distance, byte mode)
   {
     if (bounds == null) return distance;
     this.clearance = distance;
@@ -208,8 +208,8 @@ public final class StageBuilder
       if (this.map.objectTypes[src] == 100)
       {
         this.groups[this.groupCount] = new SpriteGroup();
-        this.groups[this.groupCount].groupX = this.map.objectX[src];
-        this.groups[this.groupCount].groupY = this.map.objectY[src];
+        this.groups[this.groupCount].targetX = this.map.objectX[src];
+        this.groups[this.groupCount].targetY = this.map.objectY[src];
         for (int k = 0; k < this.map.objectFrameCounts[src]; k++)
           applyProperty(src, k);
         this.groupCount += 1;
@@ -344,14 +344,14 @@ public final class StageBuilder
     for (int i = 0; i < this.groupCount; i++)
     {
       short s = 0;
-      while (this.groups[i].shortArg != this.groups[s].targetId)
+      while (this.groups[i].nextId != this.groups[s].targetId)
       {
         s++;
         if (s == this.groupCount)
           break;
       }
       if (s != this.groupCount)
-        this.groups[i].shortArg = s;
+        this.groups[i].nextId = s;
     }
     for (int i = 0; i < this.objectCount; i++)
     {
@@ -452,28 +452,28 @@ public final class StageBuilder
       break;
     case -10037:
       if (this.map.objectTypes[src] == 100)
-        this.groups[this.groupCount].byteArg = this.map.frameByteArgs[src][k];
+        this.groups[this.groupCount].type = this.map.frameByteArgs[src][k];
       else if (this.map.objectTypes[src] == 127)
-        this.group.byteArg = this.map.frameByteArgs[src][k];
+        this.group.type = this.map.frameByteArgs[src][k];
       else
-        this.objects[this.objectCount].info.byteArg = this.map.frameByteArgs[src][k];
+        this.objects[this.objectCount].info.type = this.map.frameByteArgs[src][k];
       break;
     case -9785:
       if (this.map.objectTypes[src] == 100)
-        this.groups[this.groupCount].intArg = this.map.frameIntArgs[src][k];
+        this.groups[this.groupCount].flags = this.map.frameIntArgs[src][k];
       else if (this.map.objectTypes[src] == 127)
-        this.group.intArg = this.map.frameIntArgs[src][k];
+        this.group.flags = this.map.frameIntArgs[src][k];
       else
-        this.objects[this.objectCount].info.intArg = this.map.frameIntArgs[src][k];
+        this.objects[this.objectCount].info.flags = this.map.frameIntArgs[src][k];
       break;
     case -8251:
       this.objects[this.objectCount].paused = this.map.frameByteArgs[src][k];
       break;
     case -3641:
       if (this.map.objectTypes[src] == 100)
-        this.groups[this.groupCount].shortArg = this.map.frameShortArgs[src][k];
+        this.groups[this.groupCount].nextId = this.map.frameShortArgs[src][k];
       else if (this.map.objectTypes[src] == 127)
-        this.group.shortArg = this.map.frameShortArgs[src][k];
+        this.group.nextId = this.map.frameShortArgs[src][k];
       else
         this.objects[this.objectCount].startFrame = this.map.frameShortArgs[src][k];
       break;
@@ -487,22 +487,22 @@ public final class StageBuilder
       break;
     case 3427:
       if (this.map.objectTypes[src] == 100)
-        this.groups[this.groupCount].count = this.map.frameShortArgs[src][k];
+        this.groups[this.groupCount].target = this.map.frameShortArgs[src][k];
       else if (this.map.objectTypes[src] == 127)
-        this.group.count = this.map.frameShortArgs[src][k];
+        this.group.target = this.map.frameShortArgs[src][k];
       else
-        this.objects[this.objectCount].info.count = this.map.frameShortArgs[src][k];
+        this.objects[this.objectCount].info.target = this.map.frameShortArgs[src][k];
       break;
     case 6315:
       this.objects[this.objectCount].startMode = this.map.frameByteArgs[src][k];
       break;
     case 6438:
       if (this.map.objectTypes[src] == 100)
-        this.groups[this.groupCount].value = this.map.frameIntArgs[src][k];
+        this.groups[this.groupCount].arg = this.map.frameIntArgs[src][k];
       else if (this.map.objectTypes[src] == 127)
-        this.group.value = this.map.frameIntArgs[src][k];
+        this.group.arg = this.map.frameIntArgs[src][k];
       else
-        this.objects[this.objectCount].info.value = this.map.frameIntArgs[src][k];
+        this.objects[this.objectCount].info.arg = this.map.frameIntArgs[src][k];
       break;
     case 8658:
       this.objects[this.objectCount].scale = this.map.frameByteArgs[src][k];

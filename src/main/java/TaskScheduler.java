@@ -56,10 +56,10 @@ public class TaskScheduler {
         if (slotTable[1][cursor] > 0) {
           slotTable[1][cursor]--;
         } else if (slotTable[1][cursor] == SLOT_READY) {
-          if (UnitTable.nodes[tasks[slotTable[0][cursor]].actorId >>> 3].status == 4) {
+          if (UnitTable.nodes[tasks[slotTable[0][cursor]].flags >>> 3].status == 4) {
             game.runAction(tasks[slotTable[0][cursor]], game.resolveSkillTarget(tasks[slotTable[0][cursor]], -1, -1), -1);
 
-            if ((tasks[slotTable[0][cursor]]).command != -7) {
+            if ((tasks[slotTable[0][cursor]]).type != -7) {
               if (slotTable[1][cursor] == SLOT_READY) {
                 slotTable[1][cursor] = SLOT_RUN;
               }
@@ -84,8 +84,8 @@ public class TaskScheduler {
     activate(0);
     for (int i = 0; i < 15; i++) {
       if (slotTable[0][i] >= 0) {
-        if (tasks[slotTable[0][i]].command == -4 || (tasks[slotTable[0][i]]).command == -28 || (tasks[slotTable[0][i]]).command == -22 || (tasks[slotTable[0][i]]).command == -23) {
-          if (UnitTable.nodes[tasks[slotTable[0][i]].actorId >>> 3].status == 4) {
+        if (tasks[slotTable[0][i]].type == -4 || (tasks[slotTable[0][i]]).type == -28 || (tasks[slotTable[0][i]]).type == -22 || (tasks[slotTable[0][i]]).type == -23) {
+          if (UnitTable.nodes[tasks[slotTable[0][i]].flags >>> 3].status == 4) {
             game.runAction(tasks[slotTable[0][i]], game.resolveSkillTarget(tasks[slotTable[0][i]], -1, -1), -1);
             nextTask = tasks[slotTable[0][i]].nextId;
             freeSlot(i);
@@ -93,7 +93,7 @@ public class TaskScheduler {
               activate(nextTask);
             }
           }
-        } else if ((tasks[slotTable[0][i]]).command == -9) {
+        } else if ((tasks[slotTable[0][i]]).type == -9) {
           blocked = true;
         }
       }
@@ -107,7 +107,7 @@ public class TaskScheduler {
 
   public static boolean allIdle() {
     for (int i = 0; i < 15; i++) {
-      if (slotTable[0][i] != SLOT_FREE && game.checkSkillReady(tasks[slotTable[0][i]].actorId, 0)) {
+      if (slotTable[0][i] != SLOT_FREE && game.checkSkillReady(tasks[slotTable[0][i]].flags, 0)) {
         return false;
       }
     }
@@ -147,13 +147,13 @@ public class TaskScheduler {
   // 激活任务，任务可能阻塞等待，放到 slotTable 里
   private static void activate(int taskId) {
     for (int taskIdx = 0; taskIdx < count; taskIdx++) {
-      if ((tasks[taskIdx].id != taskId) || (tasks[taskIdx].command == -1)) {
+      if ((tasks[taskIdx].targetId != taskId) || (tasks[taskIdx].type == -1)) {
         continue;
       }
-      if (tasks[taskIdx].command == -5) {
-        if (UnitTable.nodes[tasks[taskIdx].actorId >>> 3].status == 4) {
-          if (tasks[taskIdx].altNextId != -1) {
-            activate(tasks[taskIdx].altNextId);
+      if (tasks[taskIdx].type == -5) {
+        if (UnitTable.nodes[tasks[taskIdx].flags >>> 3].status == 4) {
+          if (tasks[taskIdx].arg != -1) {
+            activate(tasks[taskIdx].arg);
           }
         } else if (tasks[taskIdx].nextId != -1) {
           activate(tasks[taskIdx].nextId);

@@ -67,7 +67,7 @@ public final class TileMap
 	public short[][] frameArgs;        
 	public byte[][] frameByteArgs;    
 	public short[][] frameShortArgs;  
-	public int[][] frameInts;         
+	public int[][] frameIntArgs;         
 	public String[][] frameStrings;   
 
 	public boolean loaded;
@@ -151,7 +151,7 @@ public final class TileMap
 		frameArgs = null;
 		frameByteArgs = null;
 		frameShortArgs = null;
-		frameInts = null;
+		frameIntArgs = null;
 		frameStrings = null;
 	}
 
@@ -386,7 +386,7 @@ public final class TileMap
 		frameArgs = new short[objectCount][];
 		frameByteArgs = new byte[objectCount][];
 		frameShortArgs = new short[objectCount][];
-		frameInts = new int[objectCount][];
+		frameIntArgs = new int[objectCount][];
 		frameStrings = new String[objectCount][];
 
 		for(int i = 0; i < objectCount; i++){
@@ -402,7 +402,7 @@ public final class TileMap
 			frameArgs[i] = new short[objectFrameCounts[i]];
 			frameByteArgs[i] = new byte[objectFrameCounts[i]];
 			frameShortArgs[i] = new short[objectFrameCounts[i]];
-			frameInts[i] = new int[objectFrameCounts[i]];
+			frameIntArgs[i] = new int[objectFrameCounts[i]];
 			frameStrings[i] = new String[objectFrameCounts[i]];
 
 			for(int j = 0; j < objectFrameCounts[i]; j++){
@@ -417,7 +417,7 @@ public final class TileMap
 						frameShortArgs[i][j] = readShort();
 						break;
 					case 2:
-						frameInts[i][j] = readInt();
+						frameIntArgs[i][j] = readInt();
 						break;
 					case 3:
 						frameStrings[i][j] = readString(frameOpcodes[i][j] - 3);
@@ -465,7 +465,7 @@ public final class TileMap
 		frameArgs = null;
 		frameByteArgs = null;
 		frameShortArgs = null;
-		frameInts = null;
+		frameIntArgs = null;
 		frameStrings = null;
 	}
 

@@ -27,7 +27,7 @@ public class UnitTable {
 	public static int currentRoot;
 	public static UnitRecord[] nodes = new UnitRecord[NODE_COUNT];
 	public static byte[] params = new byte[PARAM_COUNT];
-	public static int selectedNode;
+	public static int selectedLevel;
 
 	public static void initNodes() {
 		for (int i = 0; i < NODE_COUNT; i++) {

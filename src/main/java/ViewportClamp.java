@@ -4,8 +4,8 @@ public class ViewportClamp {
 
 	public ViewportClamp(StageBuilder host) {
 		this.host = host;
-		cachedMinX = -1;
-		cachedMinY = -1;
+		altCameraX = -1;
+		altCameraY = -1;
 		mode = -1;
 		this.topBound = 138;
 		this.bottomBound = 156;
@@ -22,16 +22,16 @@ public class ViewportClamp {
 	private int topBound;
 	private int bottomBound;
 
-	public int cachedMinX;
-	public int cachedMinY;
+	public int altCameraX;
+	public int altCameraY;
 
 	public int mode;
 
 	// scroll direction bits for both axes
-	public int flags;
-	public int clampedX;
-	public int clampedY;
-	public boolean dirty;
+	public int direction;
+	public int cameraX;
+	public int cameraY;
+	public boolean moved;
 	public int minX;
 	public int minY;
 	public int maxX;
@@ -47,68 +47,68 @@ public class ViewportClamp {
 	private void applyMenu() {}
 
 	private void updateClamped() {
-		clampedX = Math.min(Math.max(host.objects[targetIndex].posX - 104, minX), maxX);
-		clampedY = Math.min(Math.max(host.objects[targetIndex].posY - 104, minY), maxY);
-		if( (clampedX) != minX && (clampedX) != (maxX)) {
+		cameraX = Math.min(Math.max(host.objects[targetIndex].posX - 104, minX), maxX);
+		cameraY = Math.min(Math.max(host.objects[targetIndex].posY - 104, minY), maxY);
+		if( (cameraX) != minX && (cameraX) != (maxX)) {
 			if(host.objects[targetIndex].posX > host.objects[targetIndex].lastX) {
-				flags |= (1 << 1);
-				flags &= ~(1 << 3);
+				direction |= (1 << 1);
+				direction &= ~(1 << 3);
 			} else if(host.objects[targetIndex].posX < host.objects[targetIndex].lastX) {
-				flags |= (1 << 3);
-				flags &= ~(1 << 1);
+				direction |= (1 << 3);
+				direction &= ~(1 << 1);
 			} else {
-				flags &= ~(1 << 1);
-				flags &= ~(1 << 3);
+				direction &= ~(1 << 1);
+				direction &= ~(1 << 3);
 			}
 		}
-		if( (clampedY) != minY && (clampedY) != (maxY)) {
+		if( (cameraY) != minY && (cameraY) != (maxY)) {
 			if(host.objects[targetIndex].posY > host.objects[targetIndex].lastY) {
-				flags |= (1 << 2);
-				flags &= ~(1 << 0);
+				direction |= (1 << 2);
+				direction &= ~(1 << 0);
 			} else if(host.objects[targetIndex].posY < host.objects[targetIndex].lastY) {
-				flags |= (1 << 0);
-				flags &= ~(1 << 2);
+				direction |= (1 << 0);
+				direction &= ~(1 << 2);
 			} else {
-				flags &= ~(1 << 0);
-				flags &= ~(1 << 2);
+				direction &= ~(1 << 0);
+				direction &= ~(1 << 2);
 			}
 		}
-		if(lastCoords[0] == clampedX) {
-			if(lastCoords[1] == clampedY) {
-				dirty = false;
+		if(lastCoords[0] == cameraX) {
+			if(lastCoords[1] == cameraY) {
+				moved = false;
 				return;
 			}
 		}
-		lastCoords[0] = clampedX;
-		lastCoords[1] = clampedY;
+		lastCoords[0] = cameraX;
+		lastCoords[1] = cameraY;
 	}
 
 	private void initClamp() {
-		maxX = (host.tilesW << host.tileShiftX) - 208;
-		maxY = (host.tilesH << host.tileShiftY) - 208;
+		maxX = (host.sortPhase << host.tileShiftX) - 208;
+		maxY = (host.sortThreshold << host.tileShiftY) - 208;
 		minX = 0;
 		minY = 0;
-		cachedMinX = Math.min(Math.max(host.objects[targetIndex].posX - 104, minX), maxX);
-		cachedMinY = Math.min(Math.max(host.objects[targetIndex].posY - 104, minY), maxY);
-		flags = 0;
-		clampedX = cachedMinX;
-		clampedY = cachedMinY;
-		lastCoords[0] = clampedX;
-		lastCoords[1] = clampedY;
+		altCameraX = Math.min(Math.max(host.objects[targetIndex].posX - 104, minX), maxX);
+		altCameraY = Math.min(Math.max(host.objects[targetIndex].posY - 104, minY), maxY);
+		direction = 0;
+		cameraX = altCameraX;
+		cameraY = altCameraY;
+		lastCoords[0] = cameraX;
+		lastCoords[1] = cameraY;
 	}
 
-	public void setIndex(int i) {
+	public void follow(int i) {
 		targetIndex = i;
 	}
 
-	public void reset( ) {
+	public void update( ) {
 		mode = -1;
 		targetIndex = host.selectedIndex;
 		setMode(5);
 	}
 
-	public void refresh() {
-		dirty = true;
+	public void clamp() {
+		moved = true;
 		if (mode == 1)
 			applyIdle();
 		else if (mode == 5)

@@ -1,0 +1,7 @@
+// 路径点（地图对象类型 100）
+public class SpriteGroup extends Action {
+
+	public int targetX;
+
+	public int targetY;
+}

@@ -1,0 +1,127 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet headless in this JVM and drives it as a player would: keys go to the
+ * current canvas, and the game's own state is read back. One game per JVM (the game keeps
+ * its state in statics), so every test class runs in a fresh JVM.
+ */
+final class GameHarness {
+
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int FIRE = -5;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int KEY_1 = '1';
+	static final int KEY_3 = '3';
+	static final int KEY_5 = '5';
+	static final int KEY_7 = '7';
+	static final int KEY_9 = '9';
+
+	private static final long TIMEOUT_MS = 60000;
+
+	static GameCanvas canvas;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	private GameHarness() {
+	}
+
+	static GameCanvas start() {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--usesystemclassloader", "Main" });
+		waitFor("the game canvas", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != null
+						&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas;
+			}
+		});
+		canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		return canvas;
+	}
+
+	static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void waitForState(final int state) {
+		waitFor("canvas state " + state, new Condition() {
+			public boolean holds() {
+				return GameCanvas.currentState == state && GameCanvas.pendingState == state;
+			}
+		});
+	}
+
+	static void waitForGameState(final int state) {
+		waitFor("game state " + state, new Condition() {
+			public boolean holds() {
+				return GameCanvas.currentState == -7 && GameCanvas.game != null && GameCanvas.game.currentState == state
+						&& GameCanvas.game.nextState == state;
+			}
+		});
+	}
+
+	/** Waits until the main loop has run the given number of whole frames. */
+	static void frames(int count) {
+		for (int i = 0; i <= count; i++) {
+			final int seen = GameCanvas.frameCounter;
+			waitFor("a frame", new Condition() {
+				public boolean holds() {
+					return GameCanvas.frameCounter != seen;
+				}
+			});
+		}
+	}
+
+	static void hold(int key) {
+		canvas.keyPressed(key);
+		frames(1);
+	}
+
+	static void release(int key) {
+		canvas.keyReleased(key);
+		frames(1);
+	}
+
+	static void press(int key) {
+		hold(key);
+		release(key);
+	}
+
+	/** From the sound prompt (sound on or off) through loading and the title to the main menu. */
+	static void toMainMenu(boolean sound) {
+		waitForState(-3);
+		waitFor("the sound prompt to fade in", new Condition() {
+			public boolean holds() {
+				return GameCanvas.transitionTimer == 0;
+			}
+		});
+		press(sound ? LEFT : RIGHT);
+		press(KEY_5);
+		waitForState(-5);
+		waitFor("the title to fade in", new Condition() {
+			public boolean holds() {
+				return GameCanvas.transitionTimer == 0;
+			}
+		});
+		press(KEY_5);
+		waitForState(-6);
+	}
+}
