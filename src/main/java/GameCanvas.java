@@ -2699,6 +2699,7 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 208, 208);
+		textPanel.drawAll(graphics, 16, 96, 0xffffff);
 	}
 
 	private void idleSplash()
