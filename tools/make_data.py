@@ -146,7 +146,7 @@ def write_sce(name, cols, rows, images, layer=None, physical=None, objects=(), o
 def front_end():
     for name, w, h in [('ok', 32, 12), ('back', 32, 12), ('p1', 96, 16), ('p2', 32, 12), ('title_bg', 208, 208),
                        ('number_small', 88, 9), ('hpmp', 192, 20), ('item_back', 16, 16), ('item_select', 16, 16),
-                       ('tasklabel', 16, 16), ('item', 32, 16), ('tile', 256, 16)]:
+                       ('tasklabel', 16, 16), ('item', 32, 16), ('tile', 256, 16), ('wall', 16, 16)]:
         png(name + '.png', w, h)
     midi('0.mid', [60, 64, 67, 72])
     anj('gm', [], [], [(0, 0, MENU_BOXES, [])], [(m, [(0, 0)]) for m in MENU_MODES])
@@ -165,9 +165,30 @@ def sprites():
         effect('player_effect%d' % i)
 
 
-# ---- MAPS: add write_sce(...) calls below (e.g. write_sce(0, 20, 20, ['tile'], None, walls, objects)) ----
+WALL = 1 << 12
+
+
+def field(cols, rows, walls):
+    """Ground everywhere, a wall tile and physical id 1 on each (column, row) of walls."""
+    layer = [[WALL if (c, r) in walls else 0 for c in range(cols)] for r in range(rows)]
+    physical = [[1 if (c, r) in walls else 0 for c in range(cols)] for r in range(rows)]
+    return layer, physical
+
+
+def start(variant, x, y):
+    return (102, x, y, [(1, -2271, variant)])
+
+
+def task(tid, command, arg=-1, target=-1, flags=0, next_id=-1):
+    """A map script task (type 127): id, command, argument, target, flags (trigger | 4 key 5 | node << 3), next task."""
+    return (127, 0, 0, [(1, -2271, tid), (0, -10037, command), (2, 6438, arg), (1, 3427, target), (2, -9785, flags),
+                        (1, -3641, next_id)])
+
+
 def maps():
-    pass
+    walls = set([(c, 6) for c in range(4, 10)] + [(12, r) for r in range(14, 20)])
+    layer, physical = field(20, 20, walls)
+    write_sce(0, 20, 20, ['tile', 'wall'], layer, physical, [start(0, 120, 152), start(1, 296, 40), task(0, -19, 0)])
 
 
 def main():

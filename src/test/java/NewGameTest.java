@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A new game: the story, map 0, and walking on it. */
+public class NewGameTest {
+
+	private static int startX;
+	private static int startY;
+	private static int titleTimer;
+
+	@BeforeClass
+	public static void newGameThroughTheStory() {
+		GameHarness.start();
+		GameHarness.toMainMenu(false);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.waitForState(3);
+		GameHarness.waitFor("the story to fade in", new GameHarness.Condition() {
+			public boolean holds() {
+				return GameCanvas.transitionTimer == 0;
+			}
+		});
+		GameHarness.hold(GameHarness.KEY_5);
+		int slow = GameHarness.canvas.scrollPos;
+		GameHarness.frames(4);
+		assertTrue("5 held fast-forwards the story", GameHarness.canvas.scrollPos - slow >= 8);
+		GameHarness.release(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitForState(-7);
+		GameHarness.waitForGameState(41);
+		startX = hero().posX;
+		startY = hero().posY;
+		titleTimer = GameCanvas.game.textTimer;
+	}
+
+	private static MapObject hero() {
+		return GameCanvas.game.stage.objects[GameCanvas.game.stage.selectedIndex];
+	}
+
+	private static ViewportClamp camera() {
+		return GameCanvas.game.stage.helper;
+	}
+
+	/** Holds the key until the hero stops moving, then lets go. */
+	private static void walkUntilStopped(int key) {
+		GameHarness.hold(key);
+		GameHarness.waitFor("the hero to stop", new GameHarness.Condition() {
+			int lastX = -1;
+			int lastY = -1;
+
+			public boolean holds() {
+				GameHarness.frames(2);
+				boolean still = hero().posX == lastX && hero().posY == lastY;
+				lastX = hero().posX;
+				lastY = hero().posY;
+				return still;
+			}
+		});
+		GameHarness.release(key);
+	}
+
+	@Test
+	public void mapZeroOpensWithItsTitleAndTheHeroAtItsStart() {
+		assertEquals(0, GameScreen.mapId);
+		assertTrue(hero() == BattleState.player);
+		assertEquals(120, startX);
+		assertEquals(152, startY);
+		assertTrue("the map title shows", titleTimer > 0);
+		assertEquals(0, GameCanvas.game.titleIndex);
+	}
+
+	@Test
+	public void holdingAnArrowWalksWithTheCameraAndReleasingStops() {
+		int x = hero().posX;
+		GameHarness.hold(GameHarness.RIGHT);
+		GameHarness.frames(2);
+		assertEquals("walking", 4, hero().mode);
+		assertTrue(hero().posX > x);
+		assertEquals("the camera follows", Math.min(Math.max(hero().posX - 104, 0), 320 - 208), camera().cameraX);
+		GameHarness.release(GameHarness.RIGHT);
+		assertEquals("standing", 3, hero().mode);
+		x = hero().posX;
+		GameHarness.frames(3);
+		assertEquals(x, hero().posX);
+	}
+
+	@Test
+	public void wallsAndMapEdgesStopTheHeroAndTheCamera() {
+		walkUntilStopped(GameHarness.LEFT);
+		walkUntilStopped(GameHarness.UP);
+		assertEquals(8, hero().posX);
+		assertEquals(2, hero().posY);
+		assertEquals(0, camera().cameraX);
+		assertEquals(0, camera().cameraY);
+		walkUntilStopped(GameHarness.RIGHT);
+		walkUntilStopped(GameHarness.DOWN);
+		assertEquals(312, hero().posX);
+		assertEquals(318, hero().posY);
+		assertEquals(320 - 208, camera().cameraX);
+		assertEquals(320 - 208, camera().cameraY);
+		walkUntilStopped(GameHarness.LEFT);
+		assertEquals("the wall in column 12 stops him", 13 * 16 + 8, hero().posX);
+	}
+}
