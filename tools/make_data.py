@@ -53,6 +53,7 @@ def anj(name, parts, clips, seqs, anims):
     write(name + '.anj', b)
 
 
+# Sprite heights follow the heights GameTables.initUnit gives each type (MapObject.tick).
 BODY = (52, 0, -8, 16, 16)
 FRONT = [(0, -24), (16, -8), (0, 8), (-16, -8)]
 
@@ -84,17 +85,17 @@ def sprite(name, w, h, ids, one_tick=False, body=BODY, y=None):
     anj(name, [name + '.png'], [(0, 0, 0, w, h)], seqs, [(i, anim(i)) for i in ids])
 
 
-def hero(name):
-    sprite(name, 16, 24, [0, 1] + list(range(2, 14)) + [22, 23, 24, 25, 38, 39, 42] + list(range(92, 104)),
+def hero(name, h):
+    sprite(name, 16, h, [0, 1] + list(range(2, 14)) + [22, 23, 24, 25, 38, 39, 42] + list(range(92, 104)),
            one_tick=(name == 'player_long'))
 
 
-def monster(name, one_tick=False):
-    sprite(name, 16, 24, [0, 1] + list(range(2, 14)) + [22, 23, 24, 25, 38, 39], one_tick)
+def monster(name, h, one_tick=False):
+    sprite(name, 16, h, [0, 1] + list(range(2, 14)) + [22, 23, 24, 25, 38, 39], one_tick)
 
 
 def npc(name):
-    sprite(name, 16, 24, list(range(0, 10)))
+    sprite(name, 16, 42, list(range(0, 10)))
 
 
 def projectile(name):
@@ -108,8 +109,8 @@ def effect(name):
 
 
 def boat():
-    png('boat.png', 32, 24)
-    anj('boat', ['boat.png'], [(0, 0, 0, 32, 24)], [(0, 0, [BODY], [(0, -16, -24, 0)])], [(1, [(0, 0), (8, 0)])])
+    png('boat.png', 32, 64)
+    anj('boat', ['boat.png'], [(0, 0, 0, 32, 64)], [(0, 0, [BODY], [(0, -16, -64, 0)])], [(1, [(0, 0), (8, 0)])])
 
 
 MENU_BOXES = ([(43, 0, 0, 208, 208), (49, 0, -95, 200, 14), (53, 0, -78, 200, 16), (50, 0, -30, 200, 76)]
@@ -153,11 +154,11 @@ def front_end():
 
 
 def sprites():
-    hero('rex')
-    hero('player_long')
+    hero('rex', 46)
+    hero('player_long', 27)
     boat()
-    monster('enemy_4')
-    monster('enemy_5', one_tick=True)
+    monster('enemy_4', 20)
+    monster('enemy_5', 39, one_tick=True)
     for i in range(8):
         npc('npc%d' % i)
     projectile('bullet1')
@@ -185,10 +186,20 @@ def task(tid, command, arg=-1, target=-1, flags=0, next_id=-1):
                         (1, -3641, next_id)])
 
 
+def foe(mtype, level, x, y):
+    return (mtype, x, y, [(0, 8658, level)])
+
+
 def maps():
     walls = set([(c, 6) for c in range(4, 10)] + [(12, r) for r in range(14, 20)])
     layer, physical = field(20, 20, walls)
-    write_sce(0, 20, 20, ['tile', 'wall'], layer, physical, [start(0, 120, 152), start(1, 296, 40), task(0, -19, 0)])
+    monsters = ([foe(11, 1, x, y) for x, y in [(200, 120), (56, 184), (184, 200), (104, 264), (232, 56)]]
+                + [foe(11, 3, x, y) for x, y in [(280, 176), (264, 264), (40, 296)]]
+                + [foe(11, 10, x, y) for x, y in [(296, 296), (168, 296)]]
+                + [foe(13, 2, x, y) for x, y in [(56, 40), (152, 40), (240, 152)]]
+                + [foe(13, 6, x, y) for x, y in [(24, 248), (296, 232)]])
+    write_sce(0, 20, 20, ['tile', 'wall'], layer, physical,
+              [start(0, 120, 152), start(1, 296, 40), task(0, -19, 0)] + monsters)
 
 
 def main():

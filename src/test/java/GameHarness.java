@@ -105,6 +105,19 @@ final class GameHarness {
 		release(key);
 	}
 
+	/** From the main menu through the story (skipped) and the loading of map 0 to play. */
+	static void newGameToPlay() {
+		press(KEY_5);
+		waitForState(3);
+		waitFor("the story to fade in", new Condition() {
+			public boolean holds() {
+				return GameCanvas.transitionTimer == 0;
+			}
+		});
+		press(LEFT_SOFT);
+		waitForGameState(41);
+	}
+
 	/** From the sound prompt (sound on or off) through loading and the title to the main menu. */
 	static void toMainMenu(boolean sound) {
 		waitForState(-3);

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HeroDeathTest {
+
+	@Test
+	public void aStrongMonsterHurtsTheHeroUntilHeDiesAndTheGameFadesToTheTitle() {
+		GameHarness.start();
+		GameHarness.toMainMenu(false);
+		GameHarness.newGameToPlay();
+		final MapObject monster = FightTest.nearest(11, 10);
+		final int hp = FightTest.hero().savedWait;
+		FightTest.fight(monster, new GameHarness.Condition() {
+			public boolean holds() {
+				return FightTest.hero().savedWait < hp;
+			}
+		});
+		assertEquals("the HUD's hp follows", FightTest.hero().savedWait, BattleState.hpValues[0]);
+		FightTest.fight(monster, new GameHarness.Condition() {
+			public boolean holds() {
+				return FightTest.hero().savedWait <= 0;
+			}
+		});
+		GameHarness.waitForGameState(42);
+		GameHarness.waitForState(-5);
+		assertTrue("the game is over", !GameCanvas.inGame);
+	}
+}
