@@ -190,6 +190,17 @@ def foe(mtype, level, x, y):
     return (mtype, x, y, [(0, 8658, level)])
 
 
+def npc_at(ntype, nid, x, y):
+    """A solid NPC (type 30-37) with its id; GameTables.initUnit gives it the talk action."""
+    return (ntype, x, y, [(1, -2271, nid), (0, -8251, 15)])
+
+
+def door(x, y, w, h, to_map, variant):
+    """A region that takes the hero to another map's start variant when he walks into it."""
+    return (101, x, y, [(2, 15463, w), (2, -12178, h), (0, 6315, 1), (0, -10037, -3), (2, 6438, to_map),
+                        (1, 3427, variant), (2, -9785, 1)])
+
+
 def maps():
     walls = set([(c, 6) for c in range(4, 10)] + [(12, r) for r in range(14, 20)])
     layer, physical = field(20, 20, walls)
@@ -199,7 +210,16 @@ def maps():
                 + [foe(13, 2, x, y) for x, y in [(56, 40), (152, 40), (240, 152)]]
                 + [foe(13, 6, x, y) for x, y in [(24, 248), (296, 232)]])
     write_sce(0, 20, 20, ['tile', 'wall'], layer, physical,
-              [start(0, 120, 152), start(1, 296, 40), task(0, -19, 0)] + monsters)
+              [start(0, 120, 152), start(1, 280, 56), task(0, -19, 0), door(312, 80, 16, 48, 10, 1)] + monsters)
+
+    layer, physical = field(20, 20, set([(c, 3) for c in range(2, 18)]))
+    write_sce(10, 20, 20, ['tile', 'wall'], layer, physical,
+              [start(1, 40, 160), start(2, 160, 280), start(-1, 160, 160), task(0, -19, 10), door(8, 184, 16, 48, 0, 1),
+               npc_at(31, 1, 80, 96), npc_at(31, 2, 160, 96), npc_at(31, 4, 240, 96), npc_at(31, 5, 240, 240)])
+
+    layer, physical = field(20, 20, set())
+    write_sce(2, 20, 20, ['tile', 'wall'], layer, physical,
+              [start(2, 160, 200), task(0, -19, 2), npc_at(31, 1, 96, 120), npc_at(31, 2, 224, 120)])
 
 
 def main():

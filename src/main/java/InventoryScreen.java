@@ -162,6 +162,21 @@ public class InventoryScreen {
                     GameCanvas.textPanel.wrap(this.describeItem(BattleState.skillIds[this.cursor]));
                 }
             } else {
+                // close the gaps in the bag, so that a row of the list is also a bag slot
+                int free = 0;
+                for (int i = 0; i < 16; ++i) {
+                    if (BattleState.skillIds[i] > -1) {
+                        if (i == BattleState.lastIndex) {
+                            BattleState.lastIndex = (byte) free;
+                        }
+                        BattleState.skillIds[free] = BattleState.skillIds[i];
+                        BattleState.skillUses[free++] = BattleState.skillUses[i];
+                    }
+                }
+                for (int i = free; i < 16; ++i) {
+                    BattleState.skillIds[i] = -1;
+                    BattleState.skillUses[i] = 0;
+                }
                 GameCanvas.textPanel.wrap(this.describeItem(BattleState.skillIds[this.cursor]));
                 // collect the occupied inventory slots
                 this.slotCount = 0;
@@ -865,6 +880,7 @@ public class InventoryScreen {
                                 if (this.cursor == BattleState.lastIndex) {
                                     BattleState.lastIndex = -1;
                                 }
+                                this.prepareLayout();
                             }
                         }
 

@@ -19,12 +19,7 @@ public class CombatRulesTest {
 
 	@BeforeClass
 	public static void mapZeroBehindTheMenu() {
-		GameHarness.start();
-		GameHarness.toMainMenu(false);
-		GameHarness.newGameToPlay();
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForState(-6);
-		game = GameCanvas.game;
+		game = GameHarness.mapZeroBehindTheMenu();
 		heroIndex = game.stage.selectedIndex;
 		for (int i = 0; i < game.stage.objectCount; i++) {
 			if (game.stage.objects[i].type == 11 && game.stage.objects[i].scale == 1) {

@@ -36,17 +36,25 @@ public class FightTest {
 		return Math.abs(m.posX - hero().posX) + Math.abs(m.posY - hero().posY);
 	}
 
-	/** Walks up to the monster, turns to it and strikes with 5 until the condition holds. */
+	/** Walks up to the monster (around walls), turns to it and strikes with 5 until the condition holds. */
 	static void fight(final MapObject m, GameHarness.Condition until) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!until.holds()) {
 			assertTrue("fighting took too long", System.currentTimeMillis() < end);
 			int dx = m.posX - hero().posX;
 			int dy = m.posY - hero().posY;
+			int x = hero().posX;
+			int y = hero().posY;
 			if (Math.abs(dy) > 6) {
 				GameHarness.press(dy < 0 ? GameHarness.UP : GameHarness.DOWN);
+				for (int i = 0; i < 6 && x == hero().posX && y == hero().posY; i++) {
+					GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+				}
 			} else if (Math.abs(dx) > 24) {
 				GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+				for (int i = 0; i < 6 && x == hero().posX && y == hero().posY; i++) {
+					GameHarness.press(y > 160 ? GameHarness.UP : GameHarness.DOWN);
+				}
 			} else {
 				int facing = dx < 0 ? 3 : 1;
 				if (hero().variant != facing) {

@@ -78,6 +78,17 @@ final class GameHarness {
 		});
 	}
 
+	/** Reads a private field of the game, such as a message on screen. */
+	static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Waits until the main loop has run the given number of whole frames. */
 	static void frames(int count) {
 		for (int i = 0; i <= count; i++) {
@@ -116,6 +127,36 @@ final class GameHarness {
 		});
 		press(LEFT_SOFT);
 		waitForGameState(41);
+	}
+
+	static MapObject hero() {
+		return GameCanvas.game.stage.objects[GameCanvas.game.stage.selectedIndex];
+	}
+
+	/** Walks the hero to within a step or two of (x, y), first along x then along y. */
+	static void walkTo(int x, int y) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (Math.abs(x - hero().posX) > 12 || Math.abs(y - hero().posY) > 12) {
+			if (System.currentTimeMillis() > end || GameCanvas.game.currentState != 41) {
+				throw new AssertionError("could not walk to " + x + "," + y + " from " + hero().posX + "," + hero().posY);
+			}
+			int dx = x - hero().posX;
+			int dy = y - hero().posY;
+			boolean alongX = Math.abs(dx) > 12;
+			hold(alongX ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+			frames(Math.max(0, Math.abs(alongX ? dx : dy) / 6 - 4));
+			release(alongX ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+		}
+	}
+
+	/** A new game on map 0, held still behind the in-game menu (the game screen is not ticked there). */
+	static GameScreen mapZeroBehindTheMenu() {
+		start();
+		toMainMenu(false);
+		newGameToPlay();
+		press(LEFT_SOFT);
+		waitForState(-6);
+		return GameCanvas.game;
 	}
 
 	/** From the sound prompt (sound on or off) through loading and the title to the main menu. */

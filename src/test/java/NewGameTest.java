@@ -88,19 +88,14 @@ public class NewGameTest {
 
 	@Test
 	public void wallsAndMapEdgesStopTheHeroAndTheCamera() {
+		assertTrue("below the wall in row 6", hero().posX > 64 + 8 && hero().posX < 160 - 8);
+		walkUntilStopped(GameHarness.UP);
+		assertEquals("the wall stops him", 7 * 16 + 2, hero().posY);
 		walkUntilStopped(GameHarness.LEFT);
 		walkUntilStopped(GameHarness.UP);
-		assertEquals(8, hero().posX);
+		assertEquals("the map's edges stop him", 8, hero().posX);
 		assertEquals(2, hero().posY);
-		assertEquals(0, camera().cameraX);
+		assertEquals("and the camera", 0, camera().cameraX);
 		assertEquals(0, camera().cameraY);
-		walkUntilStopped(GameHarness.RIGHT);
-		walkUntilStopped(GameHarness.DOWN);
-		assertEquals(312, hero().posX);
-		assertEquals(318, hero().posY);
-		assertEquals(320 - 208, camera().cameraX);
-		assertEquals(320 - 208, camera().cameraY);
-		walkUntilStopped(GameHarness.LEFT);
-		assertEquals("the wall in column 12 stops him", 13 * 16 + 8, hero().posX);
 	}
 }
