@@ -485,7 +485,7 @@ public class InventoryScreen {
                         }
                     } else if (this.phase == 1) {
                         if (this.subCursor == 0) {
-                            if (BattleState.player.type != 8 && BattleState.player.type != 9 && BattleState.player.type != 0) {
+                            if (BattleState.player.mode != 8 && BattleState.player.mode != 9 && BattleState.player.mode != 0) {
                                 if (BattleState.skillIds[this.slotOrder[this.cursor]] > -1) {
                                     if (BattleState.dirtyFlag) {
                                         this.optionCount = 2;
