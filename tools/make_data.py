@@ -147,7 +147,7 @@ def write_sce(name, cols, rows, images, layer=None, physical=None, objects=(), o
 def front_end():
     for name, w, h in [('ok', 32, 12), ('back', 32, 12), ('p1', 96, 16), ('p2', 32, 12), ('title_bg', 208, 208),
                        ('number_small', 88, 9), ('hpmp', 192, 20), ('item_back', 16, 16), ('item_select', 16, 16),
-                       ('tasklabel', 16, 16), ('item', 32, 16), ('tile', 256, 16), ('wall', 16, 16)]:
+                       ('tasklabel', 16, 16), ('item', 32, 16), ('tile', 256, 16), ('wall', 16, 16), ('water', 16, 16)]:
         png(name + '.png', w, h)
     midi('0.mid', [60, 64, 67, 72])
     anj('gm', [], [], [(0, 0, MENU_BOXES, [])], [(m, [(0, 0)]) for m in MENU_MODES])
@@ -169,10 +169,13 @@ def sprites():
 WALL = 1 << 12
 
 
-def field(cols, rows, walls):
-    """Ground everywhere, a wall tile and physical id 1 on each (column, row) of walls."""
-    layer = [[WALL if (c, r) in walls else 0 for c in range(cols)] for r in range(rows)]
-    physical = [[1 if (c, r) in walls else 0 for c in range(cols)] for r in range(rows)]
+WATER = 2 << 12
+
+
+def field(cols, rows, walls, water=()):
+    """Ground everywhere; a wall tile and physical id 1 on each (column, row) of walls, water and id 8 on water."""
+    layer = [[WALL if (c, r) in walls else WATER if (c, r) in water else 0 for c in range(cols)] for r in range(rows)]
+    physical = [[1 if (c, r) in walls else 8 if (c, r) in water else 0 for c in range(cols)] for r in range(rows)]
     return layer, physical
 
 
@@ -195,31 +198,61 @@ def npc_at(ntype, nid, x, y):
     return (ntype, x, y, [(1, -2271, nid), (0, -8251, 15)])
 
 
+def point(pid, x, y, next_id=-1):
+    """A path point (type 100) for walkers (command -13)."""
+    return (100, x, y, [(1, -2271, pid), (1, -3641, next_id)])
+
+
+def region(x, y, w, h, command, arg, flags):
+    """A trigger region (type 101) that runs its command when the hero touches it and its node is done."""
+    return (101, x, y, [(2, 15463, w), (2, -12178, h), (0, 6315, 1), (0, -10037, command), (2, 6438, arg),
+                        (2, -9785, flags)])
+
+
 def door(x, y, w, h, to_map, variant):
-    """A region that takes the hero to another map's start variant when he walks into it."""
-    return (101, x, y, [(2, 15463, w), (2, -12178, h), (0, 6315, 1), (0, -10037, -3), (2, 6438, to_map),
-                        (1, 3427, variant), (2, -9785, 1)])
+    """A region that takes the hero to another map's start variant."""
+    r = region(x, y, w, h, -3, to_map, 1)
+    return (r[0], x, y, r[3] + [(1, 3427, variant)])
+
+
+TILES = ['tile', 'wall', 'water']
+WALKER = 9
 
 
 def maps():
     walls = set([(c, 6) for c in range(4, 10)] + [(12, r) for r in range(14, 20)])
-    layer, physical = field(20, 20, walls)
+    water = set((c, r) for c in range(1, 4) for r in range(9, 12))
+    layer, physical = field(20, 20, walls, water)
     monsters = ([foe(11, 1, x, y) for x, y in [(200, 120), (56, 184), (184, 200), (104, 264), (232, 56)]]
                 + [foe(11, 3, x, y) for x, y in [(280, 176), (264, 264), (40, 296)]]
                 + [foe(11, 10, x, y) for x, y in [(296, 296), (168, 296)]]
                 + [foe(13, 2, x, y) for x, y in [(56, 40), (152, 40), (240, 152)]]
                 + [foe(13, 6, x, y) for x, y in [(24, 248), (296, 232)]])
-    write_sce(0, 20, 20, ['tile', 'wall'], layer, physical,
-              [start(0, 120, 152), start(1, 280, 56), task(0, -19, 0), door(312, 80, 16, 48, 10, 1)] + monsters)
+    opening = [task(0, -5, 20, flags=6 << 3, next_id=1), task(1, -9, next_id=2), task(2, -19, 0, next_id=3),
+               task(3, -13, 100, WALKER, next_id=4), task(4, -6, 40, next_id=5), task(5, -7, 39, next_id=6),
+               task(6, -16, next_id=7), task(7, -4, 0, WALKER, next_id=8), task(8, 6, next_id=9), task(9, -10),
+               task(20, -4, 0, WALKER, next_id=21), task(21, -19, 0), point(100, 184, 152, 101), point(101, 144, 152),
+               (30, 216, 152, [(1, -2271, WALKER), (0, 6315, 4)])]
+    write_sce(0, 20, 20, TILES, layer, physical,
+              [start(0, 120, 152), start(1, 280, 56), door(312, 80, 16, 48, 10, 1)] + opening + monsters)
 
     layer, physical = field(20, 20, set([(c, 3) for c in range(2, 18)]))
-    write_sce(10, 20, 20, ['tile', 'wall'], layer, physical,
+    write_sce(10, 20, 20, TILES, layer, physical,
               [start(1, 40, 160), start(2, 160, 280), start(-1, 160, 160), task(0, -19, 10), door(8, 184, 16, 48, 0, 1),
                npc_at(31, 1, 80, 96), npc_at(31, 2, 160, 96), npc_at(31, 4, 240, 96), npc_at(31, 5, 240, 240)])
 
     layer, physical = field(20, 20, set())
-    write_sce(2, 20, 20, ['tile', 'wall'], layer, physical,
-              [start(2, 160, 200), task(0, -19, 2), npc_at(31, 1, 96, 120), npc_at(31, 2, 224, 120)])
+    write_sce(2, 20, 20, TILES, layer, physical,
+              [start(2, 160, 200), task(0, -19, 2), npc_at(31, 1, 96, 120), npc_at(31, 2, 224, 120),
+               region(160, 40, 64, 32, -2, -1, (21 << 3) | 1)])
+
+    sea = [[WATER] * 20 for _ in range(20)]
+    write_sce(22, 20, 20, TILES, sea, None,
+              [start(-3, 160, 160), task(0, -9, next_id=1), task(1, -19, 22, next_id=2), task(2, -6, 20, next_id=3),
+               task(3, -7, 52, next_id=4), task(4, -3, 34, 3)])
+
+    layer, physical = field(20, 20, set())
+    write_sce(34, 20, 20, TILES, layer, physical, [start(3, 160, 200), task(0, -19, 34), npc_at(36, 6, 160, 120)])
 
 
 def main():

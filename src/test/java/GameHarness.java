@@ -126,7 +126,14 @@ final class GameHarness {
 			}
 		});
 		press(LEFT_SOFT);
-		waitForGameState(41);
+		waitFor("play after the opening (its dialogue skipped)", new Condition() {
+			public boolean holds() {
+				if (GameCanvas.game != null && GameCanvas.game.currentState == 45) {
+					press(LEFT_SOFT);
+				}
+				return GameCanvas.game != null && GameCanvas.game.currentState == 41 && GameCanvas.game.nextState == 41;
+			}
+		});
 	}
 
 	static MapObject hero() {

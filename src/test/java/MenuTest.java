@@ -32,6 +32,10 @@ public class MenuTest {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.KEY_5);
+		if (entry == 2 || entry == 4) {
+			assertEquals("with two heroes: which one", BattleState.currentSide, GameHarness.canvas.subSelected);
+			GameHarness.press(GameHarness.KEY_5);
+		}
 	}
 
 	static void backToPlay() {

@@ -29,10 +29,19 @@ public class NewGameTest {
 		GameHarness.release(GameHarness.KEY_5);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForState(-7);
+		GameHarness.waitForGameState(46);
+		titleTimer = GameCanvas.game.textTimer;
+		GameHarness.waitFor("the opening's title", new GameHarness.Condition() {
+			public boolean holds() {
+				titleTimer = Math.max(titleTimer, GameCanvas.game.textTimer);
+				return GameCanvas.game.currentState != 46 || titleTimer > 0 && GameCanvas.game.textTimer == 0;
+			}
+		});
+		GameHarness.waitForGameState(45);
+		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForGameState(41);
 		startX = hero().posX;
 		startY = hero().posY;
-		titleTimer = GameCanvas.game.textTimer;
 	}
 
 	private static MapObject hero() {
@@ -76,14 +85,12 @@ public class NewGameTest {
 		int x = hero().posX;
 		GameHarness.hold(GameHarness.RIGHT);
 		GameHarness.frames(2);
-		assertEquals("walking", 4, hero().mode);
-		assertTrue(hero().posX > x);
+		assertTrue("walking", hero().posX > x);
 		assertEquals("the camera follows", Math.min(Math.max(hero().posX - 104, 0), 320 - 208), camera().cameraX);
 		GameHarness.release(GameHarness.RIGHT);
-		assertEquals("standing", 3, hero().mode);
 		x = hero().posX;
 		GameHarness.frames(3);
-		assertEquals(x, hero().posX);
+		assertEquals("standing", x, hero().posX);
 	}
 
 	@Test

@@ -8,6 +8,11 @@ public class SkillTest {
 		BattleState.levelXp[0] = -xp;
 		MapObject monster = FightTest.nearest(11, 1);
 		FightTest.fight(monster, FightTest.hpBelow(monster, 1));
+		TownTest.pressUntil(GameHarness.KEY_5, new GameHarness.Condition() {
+			public boolean holds() {
+				return GameCanvas.game.currentState == 41;
+			}
+		});
 	}
 
 	@Test
@@ -46,6 +51,7 @@ public class SkillTest {
 
 		gainLevelsByAKill(15000);
 		assertEquals(15, BattleState.levels[0]);
+		assertEquals("the heroes are 10 levels apart: a warning was shown", 19, GameHarness.field(GameCanvas.game, "pendingEffect"));
 		GameHarness.press(GameHarness.KEY_7);
 		assertEquals("the second skill", 1, BattleState.statusFlags[0]);
 		assertEquals(1, FightTest.hero().touchMode);

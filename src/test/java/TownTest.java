@@ -39,6 +39,7 @@ public class TownTest {
 				npc = game().stage.objects[i];
 			}
 		}
+		GameHarness.walkTo(npc.posX - 40, npc.posY + 40);
 		GameHarness.walkTo(npc.posX, npc.posY + 40);
 		while (Math.abs(npc.posX - GameHarness.hero().posX) + Math.abs(npc.posY - GameHarness.hero().posY) >= 40
 				&& GameHarness.hero().posY > npc.posY + 16) {
