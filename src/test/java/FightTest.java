@@ -14,10 +14,6 @@ public class FightTest {
 		GameHarness.newGameToPlay();
 	}
 
-	static MapObject hero() {
-		return GameCanvas.game.stage.objects[GameCanvas.game.stage.selectedIndex];
-	}
-
 	/** The nearest living monster of the type and level. */
 	static MapObject nearest(int type, int level) {
 		MapObject best = null;
@@ -33,7 +29,7 @@ public class FightTest {
 	}
 
 	static int distance(MapObject m) {
-		return Math.abs(m.posX - hero().posX) + Math.abs(m.posY - hero().posY);
+		return Math.abs(m.posX - GameHarness.hero().posX) + Math.abs(m.posY - GameHarness.hero().posY);
 	}
 
 	/** Walks up to the monster (around walls), turns to it and strikes with 5 until the condition holds. */
@@ -41,23 +37,23 @@ public class FightTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (!until.holds()) {
 			assertTrue("fighting took too long", System.currentTimeMillis() < end);
-			int dx = m.posX - hero().posX;
-			int dy = m.posY - hero().posY;
-			int x = hero().posX;
-			int y = hero().posY;
+			int dx = m.posX - GameHarness.hero().posX;
+			int dy = m.posY - GameHarness.hero().posY;
+			int x = GameHarness.hero().posX;
+			int y = GameHarness.hero().posY;
 			if (Math.abs(dy) > 6) {
 				GameHarness.press(dy < 0 ? GameHarness.UP : GameHarness.DOWN);
-				for (int i = 0; i < 6 && x == hero().posX && y == hero().posY; i++) {
+				for (int i = 0; i < 6 && x == GameHarness.hero().posX && y == GameHarness.hero().posY; i++) {
 					GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
 				}
 			} else if (Math.abs(dx) > 24) {
 				GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
-				for (int i = 0; i < 6 && x == hero().posX && y == hero().posY; i++) {
+				for (int i = 0; i < 6 && x == GameHarness.hero().posX && y == GameHarness.hero().posY; i++) {
 					GameHarness.press(y > 160 ? GameHarness.UP : GameHarness.DOWN);
 				}
 			} else {
 				int facing = dx < 0 ? 3 : 1;
-				if (hero().variant != facing) {
+				if (GameHarness.hero().variant != facing) {
 					GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
 				}
 				GameHarness.press(GameHarness.KEY_5);
@@ -113,12 +109,12 @@ public class FightTest {
 	@Test
 	public void aShootingMonsterFiresBulletsThatHurtTheHero() {
 		MapObject monster = nearest(13, 2);
-		final int hp = hero().savedWait;
+		final int hp = GameHarness.hero().savedWait;
 		long end = System.currentTimeMillis() + 60000;
 		while (bullet(6) == null) {
 			assertTrue("the monster never shot", System.currentTimeMillis() < end);
-			int dx = monster.posX - hero().posX;
-			int dy = monster.posY - hero().posY;
+			int dx = monster.posX - GameHarness.hero().posX;
+			int dy = monster.posY - GameHarness.hero().posY;
 			if (Math.abs(dy) > 4) {
 				GameHarness.press(dy < 0 ? GameHarness.UP : GameHarness.DOWN);
 			} else if (Math.abs(dx) > 72 || Math.abs(dx) < 40) {
@@ -129,7 +125,7 @@ public class FightTest {
 		}
 		GameHarness.waitFor("the bullet to hit", new GameHarness.Condition() {
 			public boolean holds() {
-				return hero().savedWait < hp;
+				return GameHarness.hero().savedWait < hp;
 			}
 		});
 	}

@@ -116,8 +116,8 @@ final class GameHarness {
 		release(key);
 	}
 
-	/** From the main menu through the story (skipped) and the loading of map 0 to play. */
-	static void newGameToPlay() {
+	/** From the main menu (without a save) to the story, faded in. */
+	static void newGameToStory() {
 		press(KEY_5);
 		waitForState(3);
 		waitFor("the story to fade in", new Condition() {
@@ -125,6 +125,11 @@ final class GameHarness {
 				return GameCanvas.transitionTimer == 0;
 			}
 		});
+	}
+
+	/** From the main menu through the story (skipped) and the loading of map 0 to play. */
+	static void newGameToPlay() {
+		newGameToStory();
 		press(LEFT_SOFT);
 		waitFor("play after the opening (its dialogue skipped)", new Condition() {
 			public boolean holds() {

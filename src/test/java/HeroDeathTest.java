@@ -11,16 +11,16 @@ public class HeroDeathTest {
 		GameHarness.toMainMenu(false);
 		GameHarness.newGameToPlay();
 		final MapObject monster = FightTest.nearest(11, 10);
-		final int hp = FightTest.hero().savedWait;
+		final int hp = GameHarness.hero().savedWait;
 		FightTest.fight(monster, new GameHarness.Condition() {
 			public boolean holds() {
-				return FightTest.hero().savedWait < hp;
+				return GameHarness.hero().savedWait < hp;
 			}
 		});
-		assertEquals("the HUD's hp follows", FightTest.hero().savedWait, BattleState.hpValues[0]);
+		assertEquals("the HUD's hp follows", GameHarness.hero().savedWait, BattleState.hpValues[0]);
 		FightTest.fight(monster, new GameHarness.Condition() {
 			public boolean holds() {
-				return FightTest.hero().savedWait <= 0;
+				return GameHarness.hero().savedWait <= 0;
 			}
 		});
 		GameHarness.waitForGameState(42);

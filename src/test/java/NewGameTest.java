@@ -15,13 +15,7 @@ public class NewGameTest {
 	public static void newGameThroughTheStory() {
 		GameHarness.start();
 		GameHarness.toMainMenu(false);
-		GameHarness.press(GameHarness.KEY_5);
-		GameHarness.waitForState(3);
-		GameHarness.waitFor("the story to fade in", new GameHarness.Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
+		GameHarness.newGameToStory();
 		GameHarness.hold(GameHarness.KEY_5);
 		int slow = GameHarness.canvas.scrollPos;
 		GameHarness.frames(4);
@@ -40,12 +34,8 @@ public class NewGameTest {
 		GameHarness.waitForGameState(45);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForGameState(41);
-		startX = hero().posX;
-		startY = hero().posY;
-	}
-
-	private static MapObject hero() {
-		return GameCanvas.game.stage.objects[GameCanvas.game.stage.selectedIndex];
+		startX = GameHarness.hero().posX;
+		startY = GameHarness.hero().posY;
 	}
 
 	private static ViewportClamp camera() {
@@ -61,9 +51,9 @@ public class NewGameTest {
 
 			public boolean holds() {
 				GameHarness.frames(2);
-				boolean still = hero().posX == lastX && hero().posY == lastY;
-				lastX = hero().posX;
-				lastY = hero().posY;
+				boolean still = GameHarness.hero().posX == lastX && GameHarness.hero().posY == lastY;
+				lastX = GameHarness.hero().posX;
+				lastY = GameHarness.hero().posY;
 				return still;
 			}
 		});
@@ -73,7 +63,7 @@ public class NewGameTest {
 	@Test
 	public void mapZeroOpensWithItsTitleAndTheHeroAtItsStart() {
 		assertEquals(0, GameScreen.mapId);
-		assertTrue(hero() == BattleState.player);
+		assertTrue(GameHarness.hero() == BattleState.player);
 		assertEquals(120, startX);
 		assertEquals(152, startY);
 		assertTrue("the map title shows", titleTimer > 0);
@@ -82,26 +72,26 @@ public class NewGameTest {
 
 	@Test
 	public void holdingAnArrowWalksWithTheCameraAndReleasingStops() {
-		int x = hero().posX;
+		int x = GameHarness.hero().posX;
 		GameHarness.hold(GameHarness.RIGHT);
 		GameHarness.frames(2);
-		assertTrue("walking", hero().posX > x);
-		assertEquals("the camera follows", Math.min(Math.max(hero().posX - 104, 0), 320 - 208), camera().cameraX);
+		assertTrue("walking", GameHarness.hero().posX > x);
+		assertEquals("the camera follows", Math.min(Math.max(GameHarness.hero().posX - 104, 0), 320 - 208), camera().cameraX);
 		GameHarness.release(GameHarness.RIGHT);
-		x = hero().posX;
+		x = GameHarness.hero().posX;
 		GameHarness.frames(3);
-		assertEquals("standing", x, hero().posX);
+		assertEquals("standing", x, GameHarness.hero().posX);
 	}
 
 	@Test
 	public void wallsAndMapEdgesStopTheHeroAndTheCamera() {
-		assertTrue("below the wall in row 6", hero().posX > 64 + 8 && hero().posX < 160 - 8);
+		assertTrue("below the wall in row 6", GameHarness.hero().posX > 64 + 8 && GameHarness.hero().posX < 160 - 8);
 		walkUntilStopped(GameHarness.UP);
-		assertEquals("the wall stops him", 7 * 16 + 2, hero().posY);
+		assertEquals("the wall stops him", 7 * 16 + 2, GameHarness.hero().posY);
 		walkUntilStopped(GameHarness.LEFT);
 		walkUntilStopped(GameHarness.UP);
-		assertEquals("the map's edges stop him", 8, hero().posX);
-		assertEquals(2, hero().posY);
+		assertEquals("the map's edges stop him", 8, GameHarness.hero().posX);
+		assertEquals(2, GameHarness.hero().posY);
 		assertEquals("and the camera", 0, camera().cameraX);
 		assertEquals(0, camera().cameraY);
 	}

@@ -34,13 +34,7 @@ public class OpeningTest {
 	public static void newGameWithItsOpening() {
 		GameHarness.start();
 		GameHarness.toMainMenu(true);
-		GameHarness.press(GameHarness.KEY_5);
-		GameHarness.waitForState(3);
-		GameHarness.waitFor("the story to fade in", new GameHarness.Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
+		GameHarness.newGameToStory();
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForGameState(46);
 		GameHarness.waitFor("the opening's dialogue", new GameHarness.Condition() {

@@ -31,30 +31,30 @@ public class SkillTest {
 
 		GameHarness.waitFor("the hero to stand", new GameHarness.Condition() {
 			public boolean holds() {
-				return FightTest.hero().mode == 3;
+				return GameHarness.hero().mode == 3;
 			}
 		});
 		int mp = BattleState.mpValues[0];
 		GameHarness.hold(GameHarness.KEY_3);
 		assertEquals("the skill costs its mp", mp - GameTables.getPrice(0), BattleState.mpValues[0]);
-		assertEquals("and plays", 6, FightTest.hero().mode);
+		assertEquals("and plays", 6, GameHarness.hero().mode);
 		GameHarness.release(GameHarness.KEY_3);
 		GameHarness.waitFor("the skill to end", new GameHarness.Condition() {
 			public boolean holds() {
-				return FightTest.hero().mode == 3;
+				return GameHarness.hero().mode == 3;
 			}
 		});
 		BattleState.mpValues[0] = 5;
 		GameHarness.press(GameHarness.KEY_3);
 		assertEquals("not enough mp: nothing happens", 5, BattleState.mpValues[0]);
-		assertEquals(3, FightTest.hero().mode);
+		assertEquals(3, GameHarness.hero().mode);
 
 		gainLevelsByAKill(15000);
 		assertEquals(15, BattleState.levels[0]);
 		assertEquals("the heroes are 10 levels apart: a warning was shown", 19, GameHarness.field(GameCanvas.game, "pendingEffect"));
 		GameHarness.press(GameHarness.KEY_7);
 		assertEquals("the second skill", 1, BattleState.statusFlags[0]);
-		assertEquals(1, FightTest.hero().touchMode);
+		assertEquals(1, GameHarness.hero().touchMode);
 		GameHarness.press(GameHarness.KEY_7);
 		assertEquals("and back to the first", 0, BattleState.statusFlags[0]);
 	}

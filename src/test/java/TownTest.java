@@ -15,11 +15,7 @@ public class TownTest {
 		GameHarness.newGameToPlay();
 		GameHarness.walkTo(200, 152);
 		GameHarness.walkTo(200, 56);
-		GameHarness.walkTo(290, 56);
-		GameHarness.hold(GameHarness.RIGHT);
-		GameHarness.waitForGameState(40);
-		GameHarness.release(GameHarness.RIGHT);
-		GameHarness.waitForGameState(41);
+		walkThroughDoor(280, 56, GameHarness.RIGHT);
 	}
 
 	@After

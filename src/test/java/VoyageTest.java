@@ -11,12 +11,7 @@ public class VoyageTest {
 
 	@BeforeClass
 	public static void newGameIntoTown() {
-		GameHarness.start();
-		GameHarness.toMainMenu(false);
-		GameHarness.newGameToPlay();
-		GameHarness.walkTo(200, 152);
-		GameHarness.walkTo(200, 56);
-		TownTest.walkThroughDoor(280, 56, GameHarness.RIGHT);
+		TownTest.intoTown();
 	}
 
 	/** Talks to the NPC, chooses the node and waits for the map it leads to. */
