@@ -223,7 +223,7 @@ def maps():
     walls = set([(c, 6) for c in range(4, 10)] + [(12, r) for r in range(14, 20)])
     water = set((c, r) for c in range(1, 4) for r in range(9, 12))
     layer, physical = field(20, 20, walls, water)
-    monsters = ([foe(11, 1, x, y) for x, y in [(200, 120), (56, 184), (184, 200), (104, 264), (232, 56)]]
+    monsters = ([foe(11, 1, x, y) for x, y in [(200, 120), (88, 216), (184, 200), (104, 264), (232, 56)]]
                 + [foe(11, 3, x, y) for x, y in [(280, 176), (264, 264), (40, 296)]]
                 + [foe(11, 10, x, y) for x, y in [(296, 296), (168, 296)]]
                 + [foe(13, 2, x, y) for x, y in [(56, 40), (152, 40), (240, 152)]]

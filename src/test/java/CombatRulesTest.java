@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +27,19 @@ public class CombatRulesTest {
 				monsterIndex = i;
 			}
 		}
+	}
+
+	@Before
+	public void heroesAtTheirFirstLevels() {
+		BattleState.currentSide = 0;
+		BattleState.levels[0] = 1;
+		BattleState.levels[1] = 4;
+		BattleState.levelXp[0] = 100000;
+		BattleState.levelXp[1] = 100000;
+		BattleState.recalcStats((byte) 0);
+		BattleState.recalcStats((byte) 1);
+		BattleState.applyStats();
+		BattleState.player.scale = 1;
 	}
 
 	/** GameUtil.randomInt(m) returns |nextInt() % m|: each roll is given as the value wanted. */
@@ -58,10 +72,8 @@ public class CombatRulesTest {
 
 	@Test
 	public void theLeaderOfTwoHeroesFarApartGetsLessXp() {
-		byte[] levels = { BattleState.levels[0], BattleState.levels[1] };
 		rolls(new int[] { 99 });
 		int xp = game.stage.objects[monsterIndex].hitCount;
-		BattleState.currentSide = 0;
 		int[][] cases = { { 4, 8, xp }, { 8, 4, xp * 6 >> 3 }, { 5, 3, xp }, { 15, 4, 0 } };
 		for (int i = 0; i < cases.length; i++) {
 			BattleState.levels[0] = (byte) cases[i][0];
@@ -70,13 +82,25 @@ public class CombatRulesTest {
 			game.awardKill(monsterIndex);
 			assertEquals("levels " + cases[i][0] + "/" + cases[i][1], 100000 - cases[i][2], BattleState.levelXp[0]);
 		}
-		BattleState.levels[0] = levels[0];
-		BattleState.levels[1] = levels[1];
 	}
 
 	@Test
-	public void noLevelsBeyondTheCap() {
-		byte level = BattleState.levels[0];
+	public void aKillMayDropAnItemIntoTheBag() {
+		int potions = TownTest.count(46);
+		rolls(new int[] { 99 });
+		game.awardKill(monsterIndex);
+		assertEquals("no drop on a high roll", potions, TownTest.count(46));
+		rolls(new int[] { 0 });
+		game.awardKill(monsterIndex);
+		assertEquals("a level 1 monster drops a potion on a low roll", potions + 1, TownTest.count(46));
+	}
+
+	@Test
+	public void aLevelUpShowsItsEffectAndLevelsStopAtTheCap() {
+		BattleState.levelXp[0] = -1;
+		BattleState.levelUp((byte) 0);
+		assertEquals(2, BattleState.levels[0]);
+		assertTrue("the level-up effect plays on the hero", BattleState.player.auxActive);
 		BattleState.levels[0] = 40;
 		BattleState.levelXp[0] = -5;
 		BattleState.levelUp((byte) 0);
@@ -84,7 +108,6 @@ public class CombatRulesTest {
 		rolls(new int[] { 99 });
 		game.awardKill(monsterIndex);
 		assertEquals("no xp at the cap", -5, BattleState.levelXp[0]);
-		BattleState.levels[0] = level;
 	}
 
 	@Test

@@ -209,6 +209,15 @@ public class TownTest {
 				return GameTables.adjacency[0][GameHarness.canvas.menu.cursor] == 46;
 			}
 		});
+		short[] bag = (short[]) BattleState.skillIds.clone();
+		for (int i = 0; i < 16; i++) {
+			BattleState.skillIds[i] = (short) (i < 8 ? i : i + 2);
+		}
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.KEY_5);
+		assertEquals("no room for a new kind", GameStrings.messageTexts[0], GameHarness.field(shop, "errorText"));
+		assertEquals(500, BattleState.counter);
+		BattleState.skillIds = bag;
 		GameHarness.press(GameHarness.KEY_5);
 		GameHarness.press(GameHarness.KEY_5);
 		assertEquals("a potion for 400", 100, BattleState.counter);
