@@ -225,9 +225,9 @@ def maps():
     layer, physical = field(20, 20, walls, water)
     monsters = ([foe(11, 1, x, y) for x, y in [(200, 120), (88, 216), (184, 200), (104, 264), (232, 56)]]
                 + [foe(11, 3, x, y) for x, y in [(280, 176), (264, 264), (40, 296)]]
-                + [foe(11, 10, x, y) for x, y in [(296, 296), (168, 296)]]
+                + [foe(11, 10, x, y) for x, y in [(296, 296), (264, 304)]]
                 + [foe(13, 2, x, y) for x, y in [(56, 40), (152, 40), (240, 152)]]
-                + [foe(13, 6, x, y) for x, y in [(24, 248), (296, 232)]])
+                + [foe(13, 6, x, y) for x, y in [(232, 296), (296, 232)]])
     opening = [task(0, -5, 20, flags=6 << 3, next_id=1), task(1, -9, next_id=2), task(2, -19, 0, next_id=3),
                task(3, -13, 100, WALKER, next_id=4), task(4, -6, 40, next_id=5), task(5, -7, 39, next_id=6),
                task(6, -16, next_id=7), task(7, -4, 0, WALKER, next_id=8), task(8, 6, next_id=9), task(9, -10),

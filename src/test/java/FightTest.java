@@ -32,29 +32,60 @@ public class FightTest {
 		return Math.abs(m.posX - GameHarness.hero().posX) + Math.abs(m.posY - GameHarness.hero().posY);
 	}
 
-	/** Walks up to the monster (around walls), turns to it and strikes with 5 until the condition holds. */
+	/** The next tile on a shortest way over free ground (physical id 0) from the hero to (x, y). */
+	static int[] nextStep(int x, int y) {
+		TileMap map = (TileMap) GameHarness.field(GameCanvas.game.stage, "map");
+		int cols = map.mapCols;
+		int to = (y >> 4) * cols + (x >> 4);
+		int from = (GameHarness.hero().posY >> 4) * cols + (GameHarness.hero().posX >> 4);
+		int[] next = new int[cols * map.mapRows];
+		java.util.Arrays.fill(next, -1);
+		int[] queue = new int[next.length];
+		int head = 0;
+		int tail = 0;
+		next[to] = to;
+		queue[tail++] = to;
+		while (head < tail && next[from] == -1) {
+			int t = queue[head++];
+			int[] around = { t - cols, t + cols, t % cols > 0 ? t - 1 : -1, t % cols < cols - 1 ? t + 1 : -1 };
+			for (int i = 0; i < 4; i++) {
+				int n = around[i];
+				if (n >= 0 && n < next.length && next[n] == -1 && (n == from || map.getPhysicalId(n % cols, n / cols) == 0)) {
+					next[n] = t;
+					queue[tail++] = n;
+				}
+			}
+		}
+		int step = next[from] == -1 ? to : next[from];
+		return new int[] { (step % cols << 4) + 8, (step / cols << 4) + 8 };
+	}
+
+	static void pressToward(int dx, int dy) {
+		if (Math.abs(dx) >= Math.abs(dy)) {
+			GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+		} else {
+			GameHarness.press(dy < 0 ? GameHarness.UP : GameHarness.DOWN);
+		}
+	}
+
+	/** Walks beside the monster (around walls), turns to it and strikes with 5 until the condition holds. */
 	static void fight(final MapObject m, GameHarness.Condition until) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!until.holds()) {
 			assertTrue("fighting took too long", System.currentTimeMillis() < end);
-			int dx = m.posX - GameHarness.hero().posX;
-			int dy = m.posY - GameHarness.hero().posY;
-			int x = GameHarness.hero().posX;
-			int y = GameHarness.hero().posY;
-			if (Math.abs(dy) > 6) {
-				GameHarness.press(dy < 0 ? GameHarness.UP : GameHarness.DOWN);
-				for (int i = 0; i < 6 && x == GameHarness.hero().posX && y == GameHarness.hero().posY; i++) {
-					GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
-				}
-			} else if (Math.abs(dx) > 24) {
-				GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
-				for (int i = 0; i < 6 && x == GameHarness.hero().posX && y == GameHarness.hero().posY; i++) {
-					GameHarness.press(y > 160 ? GameHarness.UP : GameHarness.DOWN);
-				}
+			MapObject hero = GameHarness.hero();
+			int x = m.posX + (hero.posX < m.posX ? -20 : 20);
+			int dx = x - hero.posX;
+			int dy = m.posY - hero.posY;
+			if (x >> 4 != hero.posX >> 4 || m.posY >> 4 != hero.posY >> 4) {
+				int[] step = nextStep(x, m.posY);
+				pressToward(step[0] - hero.posX, step[1] - hero.posY);
+			} else if (Math.abs(dx) > 12 || Math.abs(dy) > 6) {
+				pressToward(dx, dy);
 			} else {
-				int facing = dx < 0 ? 3 : 1;
-				if (GameHarness.hero().variant != facing) {
-					GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+				int facing = m.posX < hero.posX ? 3 : 1;
+				if (hero.variant != facing) {
+					GameHarness.press(facing == 3 ? GameHarness.LEFT : GameHarness.RIGHT);
 				}
 				GameHarness.press(GameHarness.KEY_5);
 				GameHarness.frames(6);
@@ -72,6 +103,7 @@ public class FightTest {
 
 	@Test
 	public void hitsLowerAMonstersHpAndKillsPayGoldAndXpUpToALevel() {
+		GameHarness.hero().savedWait = GameHarness.hero().maxWait;
 		MapObject monster = nearest(11, 1);
 		int hp = monster.savedWait;
 		fight(monster, hpBelow(monster, hp));
