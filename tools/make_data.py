@@ -220,7 +220,7 @@ WALKER = 9
 
 
 def maps():
-    walls = set([(c, 6) for c in range(4, 10)] + [(12, r) for r in range(14, 20)])
+    walls = set([(c, 6) for c in range(4, 10)] + [(12, r) for r in range(14, 20)] + [(c, 13) for c in range(12, 17)])
     water = set((c, r) for c in range(1, 4) for r in range(9, 12))
     layer, physical = field(20, 20, walls, water)
     monsters = ([foe(11, 1, x, y) for x, y in [(200, 120), (88, 216), (184, 200), (104, 264), (232, 56)]]

@@ -68,13 +68,20 @@ public class FightTest {
 		}
 	}
 
+	/** Whether fight() keeps the hero alive, as a player drinking potions would. */
+	static boolean healing = true;
+
 	/** Walks beside the monster (around walls), turns to it and strikes with 5 until the condition holds. */
 	static void fight(final MapObject m, GameHarness.Condition until) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!until.holds()) {
 			assertTrue("fighting took too long", System.currentTimeMillis() < end);
 			MapObject hero = GameHarness.hero();
-			int x = m.posX + (hero.posX < m.posX ? -20 : 20);
+			if (healing && hero.savedWait < hero.maxWait >> 1) {
+				hero.savedWait = hero.maxWait;
+			}
+			int side = hero.posX < m.posX && m.posX > 24 || m.posX > (GameCanvas.game.stage.sortPhase << 4) - 24 ? -20 : 20;
+			int x = m.posX + side;
 			int dx = x - hero.posX;
 			int dy = m.posY - hero.posY;
 			if (x >> 4 != hero.posX >> 4 || m.posY >> 4 != hero.posY >> 4) {
@@ -103,7 +110,6 @@ public class FightTest {
 
 	@Test
 	public void hitsLowerAMonstersHpAndKillsPayGoldAndXpUpToALevel() {
-		GameHarness.hero().savedWait = GameHarness.hero().maxWait;
 		MapObject monster = nearest(11, 1);
 		int hp = monster.savedWait;
 		fight(monster, hpBelow(monster, hp));

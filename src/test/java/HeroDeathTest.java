@@ -10,6 +10,7 @@ public class HeroDeathTest {
 		GameHarness.start();
 		GameHarness.toMainMenu(false);
 		GameHarness.newGameToPlay();
+		FightTest.healing = false;
 		final MapObject monster = FightTest.nearest(11, 10);
 		final int hp = GameHarness.hero().savedWait;
 		FightTest.fight(monster, new GameHarness.Condition() {
