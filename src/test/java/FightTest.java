@@ -71,33 +71,53 @@ public class FightTest {
 	/** Whether fight() keeps the hero alive, as a player drinking potions would. */
 	static boolean healing = true;
 
-	/** Walks beside the monster (around walls), turns to it and strikes with 5 until the condition holds. */
+	/** Walks beside the monster (around walls), facing it, and strikes with 5 until the condition holds. */
 	static void fight(final MapObject m, GameHarness.Condition until) {
 		long end = System.currentTimeMillis() + 60000;
+		stuck = 0;
 		while (!until.holds()) {
-			assertTrue("fighting took too long", System.currentTimeMillis() < end);
 			MapObject hero = GameHarness.hero();
+			assertTrue("fighting took too long", System.currentTimeMillis() < end);
 			if (healing && hero.savedWait < hero.maxWait >> 1) {
 				hero.savedWait = hero.maxWait;
 			}
-			int side = hero.posX < m.posX && m.posX > 24 || m.posX > (GameCanvas.game.stage.sortPhase << 4) - 24 ? -20 : 20;
+			int side = hero.posX < m.posX && m.posX > 36 || m.posX > (GameCanvas.game.stage.sortPhase << 4) - 36 ? -20 : 20;
 			int x = m.posX + side;
 			int dx = x - hero.posX;
 			int dy = m.posY - hero.posY;
-			if (x >> 4 != hero.posX >> 4 || m.posY >> 4 != hero.posY >> 4) {
+			int heroX = hero.posX;
+			int heroY = hero.posY;
+			if (stuck > 3) {
+				strike(m);
+				pressToward(random.nextInt(3) - 1, random.nextInt(3) - 1);
+				stuck = 0;
+			} else if (x >> 4 != hero.posX >> 4 || m.posY >> 4 != hero.posY >> 4) {
 				int[] step = nextStep(x, m.posY);
 				pressToward(step[0] - hero.posX, step[1] - hero.posY);
 			} else if (Math.abs(dx) > 12 || Math.abs(dy) > 6) {
 				pressToward(dx, dy);
-			} else {
-				int facing = m.posX < hero.posX ? 3 : 1;
-				if (hero.variant != facing) {
-					GameHarness.press(facing == 3 ? GameHarness.LEFT : GameHarness.RIGHT);
-				}
-				GameHarness.press(GameHarness.KEY_5);
-				GameHarness.frames(6);
+			} else if (strike(m)) {
+				heroX = -1;
 			}
+			stuck = hero.posX == heroX && hero.posY == heroY ? stuck + 1 : 0;
 		}
+	}
+
+	/** Moves in a row that left the hero where he was (the monster's body may bar his way): a stroke and a step aside end them. */
+	static int stuck;
+
+	static final java.util.Random random = new java.util.Random();
+
+	/** Strikes if the hero faces the monster; else steps away from it, as turning there could step past it. */
+	static boolean strike(MapObject m) {
+		MapObject hero = GameHarness.hero();
+		if (hero.variant == (m.posX < hero.posX ? 3 : 1)) {
+			GameHarness.press(GameHarness.KEY_5);
+			GameHarness.frames(6);
+			return true;
+		}
+		GameHarness.press(m.posX < hero.posX ? GameHarness.RIGHT : GameHarness.LEFT);
+		return false;
 	}
 
 	static GameHarness.Condition hpBelow(final MapObject m, final int hp) {
@@ -154,6 +174,7 @@ public class FightTest {
 		MapObject monster = nearest(13, 2);
 		final int hp = GameHarness.hero().savedWait;
 		long end = System.currentTimeMillis() + 60000;
+		stuck = 0;
 		while (bullet(6) == null) {
 			assertTrue("the monster never shot", System.currentTimeMillis() < end);
 			int dx = monster.posX - GameHarness.hero().posX;

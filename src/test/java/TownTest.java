@@ -110,11 +110,15 @@ public class TownTest {
 		GameHarness.waitForGameState(41);
 	}
 
+	/** Walks to the door and leans on it; again if a monster's blow knocked the hero off it. */
 	static void walkThroughDoor(int x, int y, int key) {
-		GameHarness.walkTo(x, y);
-		GameHarness.hold(key);
-		GameHarness.waitForGameState(40);
-		GameHarness.release(key);
+		int map = GameScreen.mapId;
+		while (GameScreen.mapId == map && GameCanvas.game.currentState == 41) {
+			GameHarness.walkTo(x, y);
+			GameHarness.hold(key);
+			GameHarness.frames(40);
+			GameHarness.release(key);
+		}
 		GameHarness.waitForGameState(41);
 	}
 
@@ -147,15 +151,13 @@ public class TownTest {
 		takeQuest21();
 		walkThroughDoor(40, 160, GameHarness.LEFT);
 		assertEquals(0, GameScreen.mapId);
-		MapObject monster = FightTest.nearest(11, 1);
-		FightTest.fight(monster, FightTest.hpBelow(monster, 1));
-		assertTrue("the kill is counted", UnitTable.params[0] >= 1);
 		UnitTable.params[0] = 9;
 		UnitTable.params[1] = 5;
 		assertEquals(2, UnitTable.nodes[21].status);
-		monster = FightTest.nearest(11, 1);
+		GameHarness.walkTo(200, 152);
+		MapObject monster = FightTest.nearest(11, 1);
 		FightTest.fight(monster, FightTest.hpBelow(monster, 1));
-		assertEquals(10, UnitTable.params[0]);
+		assertEquals("the kill is counted", 10, UnitTable.params[0]);
 		assertEquals("ten and five: done, to hand in", 3, UnitTable.nodes[21].status);
 
 		GameHarness.walkTo(280, 150);
