@@ -211,8 +211,8 @@ def region(x, y, w, h, command, arg, flags):
 
 def door(x, y, w, h, to_map, variant):
     """A region that takes the hero to another map's start variant."""
-    r = region(x, y, w, h, -3, to_map, 1)
-    return (r[0], x, y, r[3] + [(1, 3427, variant)])
+    rtype, x, y, fields = region(x, y, w, h, -3, to_map, 1)
+    return (rtype, x, y, fields + [(1, 3427, variant)])
 
 
 TILES = ['tile', 'wall', 'water']

@@ -74,7 +74,7 @@ public class FightTest {
 	/** Walks beside the monster (around walls), facing it, and strikes with 5 until the condition holds. */
 	static void fight(final MapObject m, GameHarness.Condition until) {
 		long end = System.currentTimeMillis() + 60000;
-		stuck = 0;
+		int stuck = 0; // moves in a row that left the hero where he was (the monster's body may bar his way)
 		while (!until.holds()) {
 			MapObject hero = GameHarness.hero();
 			assertTrue("fighting took too long", System.currentTimeMillis() < end);
@@ -102,9 +102,6 @@ public class FightTest {
 			stuck = hero.posX == heroX && hero.posY == heroY ? stuck + 1 : 0;
 		}
 	}
-
-	/** Moves in a row that left the hero where he was (the monster's body may bar his way): a stroke and a step aside end them. */
-	static int stuck;
 
 	static final java.util.Random random = new java.util.Random();
 
@@ -174,7 +171,6 @@ public class FightTest {
 		MapObject monster = nearest(13, 2);
 		final int hp = GameHarness.hero().savedWait;
 		long end = System.currentTimeMillis() + 60000;
-		stuck = 0;
 		while (bullet(6) == null) {
 			assertTrue("the monster never shot", System.currentTimeMillis() < end);
 			int dx = monster.posX - GameHarness.hero().posX;

@@ -29,12 +29,7 @@ public class TownTest {
 
 	/** Walks below the NPC with the id and presses 5. */
 	static void talkTo(int id) {
-		MapObject npc = null;
-		for (int i = 0; i < game().stage.objectCount; i++) {
-			if (game().stage.objects[i].kind == 2 && game().stage.objects[i].targetId == id) {
-				npc = game().stage.objects[i];
-			}
-		}
+		MapObject npc = npc(id);
 		GameHarness.walkTo(npc.posX - 40, npc.posY + 40);
 		GameHarness.walkTo(npc.posX, npc.posY + 40);
 		while (Math.abs(npc.posX - GameHarness.hero().posX) + Math.abs(npc.posY - GameHarness.hero().posY) >= 40
