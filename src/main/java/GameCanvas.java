@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 
 	public boolean running;
 
-	public boolean paused;
+	public volatile boolean paused;
 
 	// 计时器
 	public static int frameCounter;

@@ -91,7 +91,7 @@ public class OpeningTest {
 	}
 
 	@Test
-	public void hidingTheMidletStopsTheMusicAndOpensTheMenuShowingItResumesIt() {
+	public void hidingTheMidletStopsTheMusicAndOpensTheMenuShowingItResumesIt() throws InterruptedException {
 		GameHarness.frames(2);
 		assertEquals("music plays in the field", 1, GameCanvas.introPhase);
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
@@ -102,11 +102,13 @@ public class OpeningTest {
 			}
 		});
 		assertEquals("music stopped", 2, GameCanvas.introPhase);
+		Thread.sleep(1000); // a short call keeps the game hidden for a second
 		display.setCurrent(GameHarness.canvas);
 		GameHarness.waitForState(-6);
 		assertTrue("the game's menu opened", GameCanvas.inGame);
 		GameHarness.frames(2);
 		assertEquals("music plays again", 1, GameCanvas.introPhase);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForState(-7);
 	}
 }
