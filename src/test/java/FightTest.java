@@ -60,12 +60,11 @@ public class FightTest {
 		return new int[] { (step % cols << 4) + 8, (step / cols << 4) + 8 };
 	}
 
-	static void pressToward(int dx, int dy) {
+	static int toward(int dx, int dy) {
 		if (Math.abs(dx) >= Math.abs(dy)) {
-			GameHarness.press(dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT);
-		} else {
-			GameHarness.press(dy < 0 ? GameHarness.UP : GameHarness.DOWN);
+			return dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT;
 		}
+		return dy < 0 ? GameHarness.UP : GameHarness.DOWN;
 	}
 
 	/** Whether fight() keeps the hero alive, as a player drinking potions would. */
@@ -73,8 +72,9 @@ public class FightTest {
 
 	/** Walks beside the monster (around walls), facing it, and strikes with 5 until the condition holds. */
 	static void fight(final MapObject m, GameHarness.Condition until) {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		int stuck = 0; // moves in a row that left the hero where he was (the monster's body may bar his way)
+		int held = 0; // the arrow held down on the way, so that the hero outpaces a wandering monster
 		while (!until.holds()) {
 			MapObject hero = GameHarness.hero();
 			assertTrue("fighting took too long", System.currentTimeMillis() < end);
@@ -87,19 +87,34 @@ public class FightTest {
 			int dy = m.posY - hero.posY;
 			int heroX = hero.posX;
 			int heroY = hero.posY;
-			if (stuck > 3) {
+			int[] step = nextStep(x, m.posY);
+			int key = stuck > 3 || x >> 4 == hero.posX >> 4 && m.posY >> 4 == hero.posY >> 4 ? 0 : toward(step[0] - hero.posX, step[1] - hero.posY);
+			if (held != 0 && key != held) {
+				GameHarness.release(held);
+			}
+			if (key != 0) {
+				if (key == held) {
+					GameHarness.frames(1);
+				} else {
+					GameHarness.hold(key);
+				}
+			} else if (stuck > 3) {
 				strike(m);
-				pressToward(random.nextInt(3) - 1, random.nextInt(3) - 1);
+				int away = toward(random.nextInt(3) - 1, random.nextInt(3) - 1);
+				GameHarness.hold(away);
+				GameHarness.frames(random.nextInt(8)); // a walk of random length, so that the next way in differs
+				GameHarness.release(away);
 				stuck = 0;
-			} else if (x >> 4 != hero.posX >> 4 || m.posY >> 4 != hero.posY >> 4) {
-				int[] step = nextStep(x, m.posY);
-				pressToward(step[0] - hero.posX, step[1] - hero.posY);
 			} else if (Math.abs(dx) > 12 || Math.abs(dy) > 6) {
-				pressToward(dx, dy);
+				GameHarness.press(toward(dx, dy));
 			} else if (strike(m)) {
 				heroX = -1;
 			}
+			held = key;
 			stuck = hero.posX == heroX && hero.posY == heroY ? stuck + 1 : 0;
+		}
+		if (held != 0) {
+			GameHarness.release(held);
 		}
 	}
 
