@@ -87,8 +87,11 @@ public class FightTest {
 			int dy = m.posY - hero.posY;
 			int heroX = hero.posX;
 			int heroY = hero.posY;
-			int[] step = nextStep(x, m.posY);
-			int key = stuck > 3 || x >> 4 == hero.posX >> 4 && m.posY >> 4 == hero.posY >> 4 ? 0 : toward(step[0] - hero.posX, step[1] - hero.posY);
+			int key = 0; // the arrow toward the next tile on the way to the monster's side
+			if (stuck <= 3 && (x >> 4 != hero.posX >> 4 || m.posY >> 4 != hero.posY >> 4)) {
+				int[] step = nextStep(x, m.posY);
+				key = toward(step[0] - hero.posX, step[1] - hero.posY);
+			}
 			if (held != 0 && key != held) {
 				GameHarness.release(held);
 			}
