@@ -60,6 +60,23 @@ public class FightTest {
 		return new int[] { (step % cols << 4) + 8, (step / cols << 4) + 8 };
 	}
 
+	/** Walks the hero around walls to within a step of (x, y); when a wall's corner bars the way, first along the other axis. */
+	static void walkAround(int x, int y) {
+		long end = System.currentTimeMillis() + 60000;
+		boolean stuck = false;
+		while (Math.abs(x - GameHarness.hero().posX) > 12 || Math.abs(y - GameHarness.hero().posY) > 12) {
+			assertTrue("could not walk around to " + x + "," + y, System.currentTimeMillis() < end);
+			MapObject hero = GameHarness.hero();
+			int heroX = hero.posX;
+			int heroY = hero.posY;
+			int[] step = nextStep(x, y);
+			int dx = step[0] - heroX;
+			int dy = step[1] - heroY;
+			GameHarness.press(!stuck ? toward(dx, dy) : Math.abs(dx) >= Math.abs(dy) ? toward(0, dy) : toward(dx, 0));
+			stuck = hero.posX == heroX && hero.posY == heroY;
+		}
+	}
+
 	static int toward(int dx, int dy) {
 		if (Math.abs(dx) >= Math.abs(dy)) {
 			return dx < 0 ? GameHarness.LEFT : GameHarness.RIGHT;

@@ -155,7 +155,7 @@ public class TownTest {
 		assertEquals("the kill is counted", 10, UnitTable.params[0]);
 		assertEquals("ten and five: done, to hand in", 3, UnitTable.nodes[21].status);
 
-		GameHarness.walkTo(280, 150);
+		FightTest.walkAround(280, 150);
 		walkThroughDoor(280, 56, GameHarness.RIGHT);
 		assertEquals(10, GameScreen.mapId);
 		assertEquals("the marker shows a task to hand in", 0, npc(4).hitResult);
