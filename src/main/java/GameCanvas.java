@@ -2629,8 +2629,8 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 						case 0:
 							if (inGame)
 							{
-								stopGame();
 								inGame = false;
+								stopGame();
 							}
 
 							pendingState = -10;
@@ -2639,8 +2639,8 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 						case 1:
 							if (inGame)
 							{
-								stopGame();
 								inGame = false;
+								stopGame();
 							}
 
 							pendingState = -5;

@@ -298,7 +298,7 @@ public final class GameConstants {
             "bullet1", "bg2", "bg3", "map2_01", "map0_00", "bg14", "bg15", "player_effect0", "player_effect1",
             "player_effect3", "gm"};
     // 与 SPRITE_IDS 一一对应的变体编号，-1 表示无变体
-    public static final int[] SPRITE_FRAME_INDEX = {-1, -1, -1, 0, 1, 2, 3, -1, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0,
+    public static final int[] SPRITE_FRAME_INDEX = {-1, -1, -1, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0, 1, 2, 3, -1, 0,
             1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1};
     

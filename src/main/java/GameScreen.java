@@ -1745,7 +1745,7 @@ public final class GameScreen {
             } else if (this.stage.objects[var1].posY > this.stage.objects[var1].lastY && this.stage.objects[var1].posY < this.stage.objects[var2].posY) {
                 if (this.stage.objects[var2].posY - (this.stage.objects[var2].getHeight() >> 1) - this.stage.objects[var1].getHeight() < 0) {
                     this.stage.objects[var1].posY = this.stage.objects[var1].getHeight() >> 1;
-                    this.stage.objects[var2].posY = this.stage.objects[var1].posY + (this.stage.objects[var1].getHeight() + this.stage.objects[var1].getHeight() >> 1);
+                    this.stage.objects[var2].posY = this.stage.objects[var1].posY + (this.stage.objects[var2].getHeight() + this.stage.objects[var1].getHeight() >> 1);
                 } else {
                     this.stage.objects[var1].posY = this.stage.objects[var2].posY - (this.stage.objects[var2].getHeight() + this.stage.objects[var1].getHeight() >> 1);
                 }
@@ -2947,15 +2947,15 @@ public final class GameScreen {
                 }
                 if (this.currentState == 41 && this.stage.objects[this.unitIndices[0][row][k]].kind == 2 && this.stage.objects[this.unitIndices[0][row][k]].mode != 0) {
                     if (this.stage.objects[this.unitIndices[0][row][k]].hitResult == 0) {
-                        g.setClip(this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 8,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 16, 16);
-                        g.drawImage(GameCanvas.itemImage, this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 8,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 20);
+                        g.setClip(this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 8,
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 16, 16);
+                        g.drawImage(GameCanvas.itemImage, this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 8,
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 20);
                     } else if (this.stage.objects[this.unitIndices[0][row][k]].hitResult == 1) {
-                        g.setClip(this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 8,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 16, 16);
-                        g.drawImage(GameCanvas.itemImage, this.stage.objects[this.unitIndices[0][row][k]].posX - this.stage.helper.cameraX - 24,
-                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 20);
+                        g.setClip(this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 8,
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 16, 16);
+                        g.drawImage(GameCanvas.itemImage, this.stage.objects[this.unitIndices[0][row][k]].posX - this.cameraX - this.stage.helper.cameraX - 24,
+                                this.stage.objects[this.unitIndices[0][row][k]].posY - this.cameraY - this.stage.helper.cameraY - this.stage.objects[this.unitIndices[0][row][k]].tick - 16, 20);
                     }
                 }
             }
@@ -2973,8 +2973,8 @@ public final class GameScreen {
         if (this.shakeOffset != 0) {
             if (this.stage.helper.cameraX == 0 && this.shakeOffset < 0) {
                 g.setColor(0);
-                g.setClip(0, 0, this.shakeOffset, 208);
-                g.fillRect(0, 0, this.shakeOffset, 208);
+                g.setClip(0, 0, -this.shakeOffset, 208);
+                g.fillRect(0, 0, -this.shakeOffset, 208);
             } else if (this.stage.helper.cameraX == (this.stage.sortPhase << this.stage.tileShiftX) - 208 && this.shakeOffset > 0) {
                 g.setColor(0);
                 g.setClip(208 - this.shakeOffset, 0, this.shakeOffset, 208);

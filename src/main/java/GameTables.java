@@ -953,7 +953,7 @@ public final class GameTables {
 					table = weightTables[31];
 				} else if(level < 24) {
 					table = weightTables[32];
-				} else if(level < 35) {
+				} else if(level < 32) {
 					table = weightTables[32];
 				} else {
 					table = weightTables[19];

@@ -93,10 +93,10 @@ public final class GameUtil {
 
   // 居中展示文本
   public static void drawCenteredText(Graphics g, String text, Font font) {
-    drawPanel(g, GameCanvas.layoutMode, ((208 - GameCanvas.largeFont.stringWidth(text)) >> 1) - 8, ((208 - GameCanvas.largeFont.getHeight()) >> 1) - 8, GameCanvas.largeFont.stringWidth(text) + 16, GameCanvas.largeFont.getHeight() + 16);
+    drawPanel(g, GameCanvas.layoutMode, ((208 - font.stringWidth(text)) >> 1) - 8, ((208 - font.getHeight()) >> 1) - 8, font.stringWidth(text) + 16, font.getHeight() + 16);
     g.setColor(0xf8b850);
     g.setFont(font);
-    g.drawString(text, (208 - GameCanvas.largeFont.stringWidth(text)) >> 1, (208 - GameCanvas.largeFont.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, (208 - font.stringWidth(text)) >> 1, (208 - font.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
   }
 
   /**

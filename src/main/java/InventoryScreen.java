@@ -177,6 +177,8 @@ public class InventoryScreen {
                     BattleState.skillIds[i] = -1;
                     BattleState.skillUses[i] = 0;
                 }
+                // an item used up or thrown away in the last row leaves the cursor on the new last row
+                this.cursor = Math.min(this.cursor, Math.max(0, free - 1));
                 GameCanvas.textPanel.wrap(this.describeItem(BattleState.skillIds[this.cursor]));
                 // collect the occupied inventory slots
                 this.slotCount = 0;

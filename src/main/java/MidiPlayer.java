@@ -39,6 +39,7 @@ public final class MidiPlayer {
                     this.player.stop();
                     this.player.deallocate();
                 }
+                this.player.close();
             }
             stream = (getClass().getResourceAsStream("/" + id + ".mid"));
             player = Manager.createPlayer(stream, "audio/midi");
@@ -99,8 +100,8 @@ public final class MidiPlayer {
 
             if (player.getState() == Player.STARTED) {
                 player.stop();
-                player.setMediaTime(0L);
             }
+            player.setMediaTime(0L);
         } catch (Exception exception) {
         }
     }
@@ -124,6 +125,7 @@ public final class MidiPlayer {
         player.close();
 
         player = null;
+        trackId = -1;
         stream = null;
         System.gc();
     }

@@ -75,7 +75,7 @@ public class PopupRenderer {
         } else if (state == type) {
             counter++;
             frame = owner.getFrameAt(id,info,counter);
-                    if (frame >= count){
+                    if (frame >= count - 1){
                         this.state = 0;
                     }
         }

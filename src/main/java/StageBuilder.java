@@ -355,7 +355,7 @@ public final class StageBuilder
     }
     for (int i = 0; i < this.objectCount; i++)
     {
-      if (this.objects[i].startFrame <= -1) continue;
+      if (this.objects[i].startFrame <= -1 || this.groupCount == 0) continue;
       short s = 0;
       while (this.objects[i].startFrame != this.groups[s].targetId)
       {

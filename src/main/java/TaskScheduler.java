@@ -128,9 +128,12 @@ public class TaskScheduler {
     nextTask = tasks[slotTable[0][index]].nextId;
     freeSlot(index);
     if (nextTask > -1) {
+      slot = -1;
       activate(nextTask);
-      cursor = slot;
-      return tasks[slotTable[0][cursor]];
+      if (slot > -1) {
+        cursor = slot;
+        return tasks[slotTable[0][cursor]];
+      }
     }
     return null;
   }

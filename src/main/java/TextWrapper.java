@@ -50,8 +50,8 @@ public class TextWrapper {
     public void wrap(String source) {
         text = source;
         length = source.length();
-        lineStarts = new int[length + 1];
-        segments = new int[length << 1];
+        lineStarts = new int[length + 2];
+        segments = new int[(length << 1) + 1];
         pos = 0;
         wordLen = 0;
         wordWidth = 0;
@@ -79,7 +79,10 @@ public class TextWrapper {
                         String ch = source.substring(pos, pos + 1);
                         wordWidth = font.stringWidth(ch);
                         if (lineWidth + wordWidth > maxWidth) {
+                            pos--;
                             addBreak(0);
+                            pos++;
+                            lineWidth = wordWidth;
                         } else {
                             lineWidth += wordWidth;
                         }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -111,7 +112,7 @@ public final class TileMap
 
 			resourceStream = getClass().getResourceAsStream((new StringBuffer()).append(id).append(".sce").toString());
 			fileData = new byte[resourceSize];
-			resourceStream.read(fileData, 0, resourceSize);
+			new DataInputStream(resourceStream).readFully(fileData, 0, resourceSize);
 			resourceStream.close();
 
 		}
@@ -420,7 +421,7 @@ public final class TileMap
 						frameIntArgs[i][j] = readInt();
 						break;
 					case 3:
-						frameStrings[i][j] = readString(frameOpcodes[i][j] - 3);
+						frameStrings[i][j] = readString(readShort() - 3);
 						break;
 					default:
 						break;
@@ -509,7 +510,8 @@ public final class TileMap
 		Graphics tmpGraphic = tmpImage.getGraphics();
 
 		currentTile = getTileData(layerIndex, x, y);
-		tmpGraphic.drawImage(images[currentTile[0]], -(currentTile[1] * tileWidth), -(currentTile[2] * tileHeight), Graphics.TOP | Graphics.LEFT);
+		if (currentTile[0] > -1)
+			tmpGraphic.drawImage(images[currentTile[0]], -(currentTile[1] * tileWidth), -(currentTile[2] * tileHeight), Graphics.TOP | Graphics.LEFT);
 
 		return tmpImage;
 	}

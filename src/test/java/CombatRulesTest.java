@@ -85,6 +85,29 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void theFirstMonsterOfEachKindIsDrawnFromItsPlainImage() {
+		SpriteLoader sprites = (SpriteLoader) GameHarness.field(game.stage, "entities");
+		int[] variants = (int[]) GameHarness.field(sprites, "keys");
+		assertEquals("type 11, the first of enemy_4", -1, variants[sprites.indexOfKey((short) 11)]);
+		assertEquals("type 13, the first of enemy_5", -1, variants[sprites.indexOfKey((short) 13)]);
+	}
+
+	@Test
+	public void aSpellPopupEndsAfterItsLastFrame() {
+		game.spawnEffectAt((short) 110, 1, 100, 100);
+		PopupRenderer popup = null;
+		for (int i = 0; i < 5; i++) {
+			if (game.stage.cursors[i].state == 2) {
+				popup = game.stage.cursors[i];
+			}
+		}
+		for (int tick = 0; tick < 20 && popup.state != 0; tick++) {
+			popup.update();
+		}
+		assertEquals("the three-frame effect is over", 0, popup.state);
+	}
+
+	@Test
 	public void aKillMayDropAnItemIntoTheBag() {
 		int potions = TownTest.count(46);
 		rolls(new int[] { 99 });

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +60,28 @@ public class FrontEndTest {
 		GameHarness.frames(2);
 		assertEquals("music plays again", 1, GameCanvas.introPhase);
 		GameHarness.press(GameHarness.FIRE);
+	}
+
+	@Test
+	public void aNewTrackClosesTheOldPlayerAndAClosedPlayerPlaysItsTrackAgain() {
+		MidiPlayer music = new MidiPlayer();
+		assertTrue(music.play(1, 0));
+		music.start(-1);
+		Player first = (Player) GameHarness.field(music, "player");
+		music.trackId = 1; // another track is loaded, so track 0 is a new one
+		assertTrue(music.play(1, 0));
+		assertEquals("the old player is closed", Player.CLOSED, first.getState());
+		music.close();
+		assertTrue("the track plays again after close", music.play(1, 0));
+		music.close();
+	}
+
+	@Test
+	public void anEmptyTextWrapsToNoLines() {
+		TextWrapper text = new TextWrapper();
+		text.wrap("");
+		assertEquals(0, text.getTextHeight());
+		text.drawLine(Image.createImage(24, 22).getGraphics(), 0, 0, 0, 0);
 	}
 
 	@Test

@@ -53,6 +53,16 @@ public class MenuTest {
 		});
 	}
 
+	/** In the bag, throws the item away: its second option, then yes. */
+	static void throwAway(int item) {
+		select(item);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.KEY_5);
+	}
+
 	@Test
 	public void everyEntryOpensItsPageAndTheRightSoftKeyReturns() {
 		int[] modes = { 6, 1, 3, 0, 2 };
@@ -109,6 +119,25 @@ public class MenuTest {
 	}
 
 	@Test
+	public void throwingAwayTheItemInTheLastOfThreeRowsLeavesTheCursorOnTheNewLastRow() {
+		for (int i = 0; i < 16; i++) {
+			BattleState.skillIds[i] = -1;
+			BattleState.skillUses[i] = 0;
+		}
+		BattleState.lastIndex = -1;
+		BattleState.addSkill((short) 46);
+		BattleState.addSkill((short) 49);
+		BattleState.addSkill((short) 52);
+		open(1);
+		GameHarness.waitForState(-8);
+		throwAway(52);
+		assertEquals("discarded", 0, TownTest.count(52));
+		assertEquals(1, screen().cursor);
+		screen().paint(javax.microedition.lcdui.Image.createImage(208, 208).getGraphics());
+		backToPlay();
+	}
+
+	@Test
 	public void potionsAndAttributeItemsAreUsedDiscardedAndTheQuickItemWorksWithKeyOne() {
 		BattleState.addSkill((short) 46);
 		BattleState.addSkill((short) 46);
@@ -131,12 +160,7 @@ public class MenuTest {
 		GameHarness.press(GameHarness.KEY_5);
 		assertEquals("strength +1", strength + 1, BattleState.attackValues[0]);
 		assertEquals(1, TownTest.count(52));
-		select(52);
-		GameHarness.press(GameHarness.KEY_5);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.KEY_5);
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.KEY_5);
+		throwAway(52);
 		assertEquals("discarded", 0, TownTest.count(52));
 		select(46);
 		GameHarness.press(GameHarness.KEY_5);

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,6 +73,37 @@ public class NewGameTest {
 		assertEquals(152, startY);
 		assertTrue("the map title shows", titleTimer > 0);
 		assertEquals(0, GameCanvas.game.titleIndex);
+	}
+
+	/** Map 99, written here: 2x2 empty tiles, no path points, the hero with a note and a path point to start on, an NPC. */
+	@Test
+	public void aMapWithANoteOnAnObjectAnEmptyTileAndNoPathPointsLoads() throws Exception {
+		ByteBuffer map = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+		map.putInt(32).putInt(32).put((byte) 16).put((byte) 16).putShort((short) 0x31).putInt(0).putShort((short) 0);
+		map.putInt(2).putInt(2).putShort((short) -1).putShort((short) -1).putShort((short) -1).putShort((short) -1);
+		map.put(new byte[4]).putInt(2);
+		map.putShort((short) 0).putInt(8).putInt(8).put(new byte[36]).putInt(2);
+		map.putShort((short) 3).putShort((short) 0).putShort((short) 7).put("note".getBytes());
+		map.putShort((short) 1).putShort((short) -3641).putShort((short) 5);
+		map.putShort((short) 31).putInt(24).putInt(24).put(new byte[36]).putInt(1);
+		map.putShort((short) 1).putShort((short) -2271).putShort((short) 7);
+		File file = new File(new File(NewGameTest.class.getResource("NewGameTest.class").toURI()).getParentFile(), "99.sce");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(map.array(), 0, map.position());
+		out.close();
+
+		TileMap tiles = new TileMap(208, 208);
+		tiles.loadMap(99);
+		assertEquals("the note", "note", tiles.frameStrings[0][0]);
+		assertEquals("and the record after it", 5, tiles.frameShortArgs[0][1]);
+		assertEquals("and the next object", 31, tiles.objectTypes[1]);
+		assertEquals(7, tiles.frameShortArgs[1][0]);
+		tiles.renderTile(0, 1, 1);
+
+		StageBuilder stage = new StageBuilder();
+		stage.loadLevel(99);
+		assertEquals("with no path point the hero keeps its start", 5, stage.objects[stage.selectedIndex].startFrame);
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,6 +61,14 @@ public class ScriptRulesTest {
 		assertEquals("still waiting", 1, UnitTable.nodes[32].status);
 		ticks(1);
 		assertEquals(4, UnitTable.nodes[32].status);
+	}
+
+	@Test
+	public void aClosedDialogueWhoseNextTaskBranchesToNothingHandsOnNoTask() {
+		task(7, -7, 0, 0, 8);
+		task(8, -5, -1, 6 << 3, -1);
+		TaskScheduler.wake(7);
+		assertNull("node 6 open and no next: nothing waits", TaskScheduler.takeNext(0));
 	}
 
 	@Test
