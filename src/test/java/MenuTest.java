@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -133,7 +135,7 @@ public class MenuTest {
 		throwAway(52);
 		assertEquals("discarded", 0, TownTest.count(52));
 		assertEquals(1, screen().cursor);
-		screen().paint(javax.microedition.lcdui.Image.createImage(208, 208).getGraphics());
+		screen().paint(Image.createImage(208, 208).getGraphics());
 		backToPlay();
 	}
 
