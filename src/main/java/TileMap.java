@@ -510,8 +510,9 @@ public final class TileMap
 		Graphics tmpGraphic = tmpImage.getGraphics();
 
 		currentTile = getTileData(layerIndex, x, y);
-		if (currentTile[0] > -1)
+		if (currentTile[0] > -1) {
 			tmpGraphic.drawImage(images[currentTile[0]], -(currentTile[1] * tileWidth), -(currentTile[2] * tileHeight), Graphics.TOP | Graphics.LEFT);
+		}
 
 		return tmpImage;
 	}
