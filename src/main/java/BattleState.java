@@ -84,6 +84,8 @@ public class BattleState {
 
 	public static void initState() {
 		player = null;
+		currentSide = 0;
+		counter = 0;
 		levels = new byte[SLOT_COUNT];
 		levelXp = new int[SLOT_COUNT];
 		hpValues = new int[SLOT_COUNT];

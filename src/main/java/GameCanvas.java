@@ -2143,6 +2143,7 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 				else
 				{
 					soundEnabled = true;
+					playerSlot = 6;
 					cursor.play(savedCursorY, savedCursorX);
 					introPhase = 2;
 

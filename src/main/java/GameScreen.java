@@ -656,8 +656,7 @@ public final class GameScreen {
         dialogImage = GameCanvas.resources.loadImage("p2");
         if (BattleState.pendingHits > 0) {
             BattleState.pendingHits = 0;
-            BattleState.player.health >>= 1;
-            BattleState.player.lastGroup >>= 1;
+            BattleState.applyStats();
         }
         BattleState.player.flashTimer = 0;
         BattleState.player.restTime = 0;
@@ -1186,8 +1185,7 @@ public final class GameScreen {
         if (BattleState.pendingHits > 0) {
             BattleState.pendingHits--;
             if (BattleState.pendingHits == 0) {
-                BattleState.player.health >>= 1;
-                BattleState.player.lastGroup >>= 1;
+                BattleState.applyStats();
             }
         }
         if (this.stage.objects[this.stage.selectedIndex].waiting) {

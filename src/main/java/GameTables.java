@@ -788,6 +788,7 @@ public final class GameTables {
 		}
 		if(unit == BattleState.currentSide) {
 			BattleState.player.savedWait = BattleState.hpValues[unit];
+			BattleState.player.maxWait = BattleState.maxHpValues[unit];
 		}
 	}
 	

@@ -594,14 +594,14 @@ public class InventoryScreen {
             case 2:
                 if (BattleState.levels[this.playerIndex] >= 5) {
                     BattleState.statusFlags[this.playerIndex] = (byte) ((BattleState.statusFlags[this.playerIndex] + (Math.min(3, (BattleState.levels[this.playerIndex] + 5) / 10) - 1)) % Math.min(3, (BattleState.levels[this.playerIndex] + 5) / 10));
-                    BattleState.player.touchMode = BattleState.statusFlags[this.playerIndex];
+                    BattleState.player.touchMode = BattleState.statusFlags[BattleState.currentSide];
                     GameCanvas.textPanel.wrap(GameStrings.skillDescriptions[BattleState.skillTable[this.playerIndex][BattleState.statusFlags[this.playerIndex]]]);
                 }
                 break;
             case 8:
                 if (BattleState.levels[this.playerIndex] >= 5) {
                     BattleState.statusFlags[this.playerIndex] = (byte) ((BattleState.statusFlags[this.playerIndex] + 1) % Math.min(3, (BattleState.levels[this.playerIndex] + 5) / 10));
-                    BattleState.player.touchMode = BattleState.statusFlags[this.playerIndex];
+                    BattleState.player.touchMode = BattleState.statusFlags[BattleState.currentSide];
                     GameCanvas.textPanel.wrap(GameStrings.skillDescriptions[BattleState.skillTable[this.playerIndex][BattleState.statusFlags[this.playerIndex]]]);
                 }
                 break;

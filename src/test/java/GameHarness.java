@@ -171,6 +171,23 @@ final class GameHarness {
 		return GameCanvas.game;
 	}
 
+	/** From play through the in-game menu's system page: quit game, yes, to the title. */
+	static void quitToTitle() {
+		press(LEFT_SOFT);
+		waitForState(-6);
+		while (canvas.menuCursor != 5) {
+			press(UP);
+		}
+		press(KEY_5);
+		waitForState(6);
+		press(UP);
+		press(KEY_5);
+		waitForState(-9);
+		press(LEFT);
+		press(KEY_5);
+		waitForState(-5);
+	}
+
 	/** From the sound prompt (sound on or off) through loading and the title to the main menu. */
 	static void toMainMenu(boolean sound) {
 		waitForState(-3);

@@ -145,6 +145,7 @@ public class MenuTest {
 		BattleState.addSkill((short) 46);
 		BattleState.addSkill((short) 52);
 		BattleState.addSkill((short) 52);
+		BattleState.addSkill((short) 53);
 		BattleState.player.savedWait = 10;
 		BattleState.hpValues[0] = 10;
 		int strength = BattleState.attackValues[0];
@@ -162,6 +163,13 @@ public class MenuTest {
 		GameHarness.press(GameHarness.KEY_5);
 		assertEquals("strength +1", strength + 1, BattleState.attackValues[0]);
 		assertEquals(1, TownTest.count(52));
+		int maxHp = BattleState.maxHpValues[0];
+		select(53);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.KEY_5);
+		assertEquals("stamina raises the hp limit", maxHp + 8, BattleState.maxHpValues[0]);
+		assertEquals("which the hero's hp can reach", BattleState.maxHpValues[0], BattleState.player.maxWait);
 		throwAway(52);
 		assertEquals("discarded", 0, TownTest.count(52));
 		select(46);
@@ -176,5 +184,39 @@ public class MenuTest {
 		assertTrue("key 1 drinks it", BattleState.player.savedWait > 10);
 		assertEquals(0, TownTest.count(46));
 		assertEquals(-1, BattleState.lastIndex);
+	}
+
+	@Test
+	public void soundDeclinedAtTheStartIsHeardOnceTurnedOnInTheSystemPage() {
+		open(5);
+		GameHarness.waitForState(6);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.waitForState(2);
+		GameHarness.press(GameHarness.LEFT);
+		assertTrue(GameCanvas.soundEnabled);
+		assertEquals("the music's volume is not zero", 6, GameCanvas.playerSlot);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.waitForState(6);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForState(-6);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+	}
+
+	@Test
+	public void aNewGameAfterQuittingAsTheSecondHeroDrawsTheFirstHeroAndStartsWithoutGold() {
+		BattleState.counter = 500;
+		GameHarness.press(GameHarness.KEY_9);
+		assertEquals(1, BattleState.currentSide);
+		GameHarness.quitToTitle();
+		GameHarness.waitFor("the title to fade in", new GameHarness.Condition() {
+			public boolean holds() {
+				return GameCanvas.transitionTimer == 0;
+			}
+		});
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.waitForState(-6);
+		GameHarness.newGameToPlay();
+		assertEquals("no gold from the last game", 0, BattleState.counter);
+		GameCanvas.game.paintMap(Image.createImage(208, 208).getGraphics());
 	}
 }

@@ -57,5 +57,43 @@ public class SkillTest {
 		assertEquals(1, GameHarness.hero().touchMode);
 		GameHarness.press(GameHarness.KEY_7);
 		assertEquals("and back to the first", 0, BattleState.statusFlags[0]);
+
+		BattleState.levelXp[1] = -15000;
+		BattleState.levelUp((byte) 1);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitForState(-6);
+		while (GameHarness.canvas.menuCursor != 4) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.waitForState(-8);
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals("the second hero's skills page chose his second skill", 1, BattleState.statusFlags[1]);
+		assertEquals("the first hero keeps his", 0, GameHarness.hero().touchMode);
+		MenuTest.backToPlay();
+		GameHarness.waitForGameState(41);
+
+		GameHarness.press(GameHarness.KEY_9);
+		assertEquals(1, BattleState.currentSide);
+		int attack = BattleState.player.health;
+		GameHarness.press(GameHarness.KEY_3);
+		assertEquals("his second skill doubles his attack", attack << 1, BattleState.player.health);
+		BattleState.addSkill((short) 52);
+		MenuTest.open(1);
+		GameHarness.waitForState(-8);
+		MenuTest.select(52);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.KEY_5);
+		GameHarness.press(GameHarness.KEY_5);
+		MenuTest.backToPlay();
+		GameHarness.waitFor("the skill to wear off", new GameHarness.Condition() {
+			public boolean holds() {
+				return BattleState.pendingHits == 0;
+			}
+		});
+		assertEquals("his attack with the strength item, no longer doubled",
+				BattleState.calcAttack(1, BattleState.attackValues[1], BattleState.magicValues[1]), BattleState.player.health);
 	}
 }

@@ -286,19 +286,7 @@ public class TownTest {
 		assertEquals("the save is in the record store", 10, kept[3]);
 		assertEquals(task, kept[4 + 21]);
 
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForState(-6);
-		while (GameHarness.canvas.menuCursor != 5) {
-			GameHarness.press(GameHarness.UP);
-		}
-		GameHarness.press(GameHarness.KEY_5);
-		GameHarness.waitForState(6);
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.KEY_5);
-		GameHarness.waitForState(-9);
-		GameHarness.press(GameHarness.LEFT);
-		GameHarness.press(GameHarness.KEY_5);
-		GameHarness.waitForState(-5);
+		GameHarness.quitToTitle();
 		BattleState.counter = 0;
 		GameCanvas.saveData = kept;
 		GameHarness.waitFor("the title to fade in", new GameHarness.Condition() {
