@@ -239,6 +239,10 @@ public class BattleState {
 			oldSkill = skillSlots[skillInfo[4]][skillInfo[5]];
 			skillSlots[skillInfo[4]][skillInfo[5]] = skillId;
 			applyStats();
+			if (pendingHits > 0) {
+				player.health <<= 1;
+				player.lastGroup <<= 1;
+			}
 		}
 		return oldSkill;
 	}

@@ -698,6 +698,10 @@ public class InventoryScreen {
                                 BattleState.skillSlots[this.playerIndex][this.cursor] = -1;
                                 ++BattleState.skillUses[index];
                                 BattleState.applyStats();
+                                if (BattleState.pendingHits > 0) {
+                                    BattleState.player.health <<= 1;
+                                    BattleState.player.lastGroup <<= 1;
+                                }
                                 GameCanvas.textPanel.wrap(this.describeSlot(this.playerIndex, this.cursor));
                             } else if (BattleState.skillsFull()) {
                                 this.errorTimer = 15;
@@ -710,6 +714,10 @@ public class InventoryScreen {
                                 BattleState.skillSlots[this.playerIndex][this.cursor] = -1;
                                 ++BattleState.skillUses[index];
                                 BattleState.applyStats();
+                                if (BattleState.pendingHits > 0) {
+                                    BattleState.player.health <<= 1;
+                                    BattleState.player.lastGroup <<= 1;
+                                }
                                 GameCanvas.textPanel.wrap(this.describeSlot(this.playerIndex, this.cursor));
                             }
                         }

@@ -203,8 +203,9 @@ public class MenuTest {
 	}
 
 	@Test
-	public void aNewGameAfterQuittingAsTheSecondHeroDrawsTheFirstHeroAndStartsWithoutGold() {
+	public void aNewGameAfterQuittingAsTheSecondHeroInATimedTaskDrawsTheFirstHeroWithoutGoldOrClock() {
 		BattleState.counter = 500;
+		GameCanvas.game.markItemUsed(28);
 		GameHarness.press(GameHarness.KEY_9);
 		assertEquals(1, BattleState.currentSide);
 		GameHarness.quitToTitle();
@@ -217,6 +218,6 @@ public class MenuTest {
 		GameHarness.waitForState(-6);
 		GameHarness.newGameToPlay();
 		assertEquals("no gold from the last game", 0, BattleState.counter);
-		GameCanvas.game.paintMap(Image.createImage(208, 208).getGraphics());
+		GameCanvas.game.paintScreen(Image.createImage(208, 208).getGraphics());
 	}
 }

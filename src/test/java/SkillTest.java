@@ -88,6 +88,8 @@ public class SkillTest {
 		GameHarness.press(GameHarness.KEY_5);
 		GameHarness.press(GameHarness.KEY_5);
 		MenuTest.backToPlay();
+		assertEquals("the strength item keeps the doubling while the skill lasts",
+				BattleState.calcAttack(1, BattleState.attackValues[1], BattleState.magicValues[1]) << 1, BattleState.player.health);
 		GameHarness.waitFor("the skill to wear off", new GameHarness.Condition() {
 			public boolean holds() {
 				return BattleState.pendingHits == 0;
