@@ -108,6 +108,18 @@ public class NewGameTest {
 
 	@Test
 	public void holdingAnArrowWalksWithTheCameraAndReleasingStops() {
+		GameHarness.waitFor("no monster near enough to block or hit the hero", new GameHarness.Condition() {
+			public boolean holds() {
+				StageBuilder stage = GameCanvas.game.stage;
+				for (int i = 0; i < stage.objectCount; i++) {
+					MapObject m = stage.objects[i];
+					if (m.type >= 10 && m.type < 30 && FightTest.distance(m) < 64) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 		int x = GameHarness.hero().posX;
 		GameHarness.hold(GameHarness.RIGHT);
 		GameHarness.frames(2);
