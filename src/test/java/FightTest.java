@@ -98,7 +98,8 @@ public class FightTest {
 			if (healing && hero.savedWait < hero.maxWait >> 1) {
 				hero.savedWait = hero.maxWait;
 			}
-			int side = hero.posX < m.posX && m.posX > 36 || m.posX > (GameCanvas.game.stage.sortPhase << 4) - 36 ? -20 : 20;
+			// the side to strike from; near the right edge always the left, so that the hero stays clear of map 0's door
+			int side = hero.posX < m.posX && m.posX > 36 || m.posX > (GameCanvas.game.stage.sortPhase << 4) - 60 ? -20 : 20;
 			int x = m.posX + side;
 			int dx = x - hero.posX;
 			int dy = m.posY - hero.posY;
@@ -121,6 +122,9 @@ public class FightTest {
 			} else if (stuck > 3) {
 				strike(m);
 				int away = toward(random.nextInt(3) - 1, random.nextInt(3) - 1);
+				if (away == GameHarness.RIGHT && hero.posX > (GameCanvas.game.stage.sortPhase << 4) - 64) {
+					away = GameHarness.LEFT;
+				}
 				GameHarness.hold(away);
 				GameHarness.frames(random.nextInt(8)); // a walk of random length, so that the next way in differs
 				GameHarness.release(away);
