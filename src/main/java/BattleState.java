@@ -208,10 +208,6 @@ public class BattleState {
 			player.flashCount = 0;
 		}
 		applyStats();
-		if (pendingHits > 0) {
-			player.health <<= 1;
-			player.lastGroup <<= 1;
-		}
 		player.savedWait = hpValues[currentSide];
 		player.maxWait = maxHpValues[currentSide];
 		player.touchMode = statusFlags[currentSide];
@@ -239,10 +235,6 @@ public class BattleState {
 			oldSkill = skillSlots[skillInfo[4]][skillInfo[5]];
 			skillSlots[skillInfo[4]][skillInfo[5]] = skillId;
 			applyStats();
-			if (pendingHits > 0) {
-				player.health <<= 1;
-				player.lastGroup <<= 1;
-			}
 		}
 		return oldSkill;
 	}
@@ -296,6 +288,10 @@ public class BattleState {
 		player.damage = calcSpeed(currentSide, speedValues[currentSide]);
 
 		player.lastGroup = calcMagic(currentSide, defenseValues[currentSide]);
+		if (pendingHits > 0) {
+			player.health <<= 1;
+			player.lastGroup <<= 1;
+		}
 	}
 
 	public static int cube(int levels) {
@@ -394,10 +390,6 @@ public class BattleState {
 			player.maxWait = maxHpValues[level];
 			player.scale = levels[level];
 			player.savedWait = hpValues[level];
-			if (pendingHits > 0) {
-				player.health <<= 1;
-				player.lastGroup <<= 1;
-			}
 			player.setAux((short) 113);
 		}
 	}

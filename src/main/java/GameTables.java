@@ -762,10 +762,6 @@ public final class GameTables {
 					BattleState.attackBonus[unit]++;
 					BattleState.recalcStats(unit);
 					BattleState.applyStats();
-					if (BattleState.pendingHits > 0) {
-						BattleState.player.health <<= 1;
-						BattleState.player.lastGroup <<= 1;
-					}
 				}
 				break;
 			case 53:
@@ -773,10 +769,6 @@ public final class GameTables {
 					BattleState.speedBonus[unit]++;
 					BattleState.recalcStats(unit);
 					BattleState.applyStats();
-					if (BattleState.pendingHits > 0) {
-						BattleState.player.health <<= 1;
-						BattleState.player.lastGroup <<= 1;
-					}
 				}
 				break;
 			case 54:
@@ -784,10 +776,6 @@ public final class GameTables {
 					BattleState.magicBonus[unit]++;
 					BattleState.recalcStats(unit);
 					BattleState.applyStats();
-					if (BattleState.pendingHits > 0) {
-						BattleState.player.health <<= 1;
-						BattleState.player.lastGroup <<= 1;
-					}
 				}
 				break;
 			case 55:
@@ -795,10 +783,6 @@ public final class GameTables {
 					BattleState.defenseBonus[unit]++;
 					BattleState.recalcStats(unit);
 					BattleState.applyStats();
-					if (BattleState.pendingHits > 0) {
-						BattleState.player.health <<= 1;
-						BattleState.player.lastGroup <<= 1;
-					}
 				}
 				break;
 		}

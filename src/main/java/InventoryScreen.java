@@ -698,10 +698,6 @@ public class InventoryScreen {
                                 BattleState.skillSlots[this.playerIndex][this.cursor] = -1;
                                 ++BattleState.skillUses[index];
                                 BattleState.applyStats();
-                                if (BattleState.pendingHits > 0) {
-                                    BattleState.player.health <<= 1;
-                                    BattleState.player.lastGroup <<= 1;
-                                }
                                 GameCanvas.textPanel.wrap(this.describeSlot(this.playerIndex, this.cursor));
                             } else if (BattleState.skillsFull()) {
                                 this.errorTimer = 15;
@@ -714,10 +710,6 @@ public class InventoryScreen {
                                 BattleState.skillSlots[this.playerIndex][this.cursor] = -1;
                                 ++BattleState.skillUses[index];
                                 BattleState.applyStats();
-                                if (BattleState.pendingHits > 0) {
-                                    BattleState.player.health <<= 1;
-                                    BattleState.player.lastGroup <<= 1;
-                                }
                                 GameCanvas.textPanel.wrap(this.describeSlot(this.playerIndex, this.cursor));
                             }
                         }

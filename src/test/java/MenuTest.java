@@ -197,9 +197,7 @@ public class MenuTest {
 		assertEquals("the music's volume is not zero", 6, GameCanvas.playerSlot);
 		GameHarness.press(GameHarness.KEY_5);
 		GameHarness.waitForState(6);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitForState(-6);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
+		backToPlay();
 	}
 
 	@Test
