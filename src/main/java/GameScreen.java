@@ -76,7 +76,6 @@ public final class GameScreen {
         this.inputFlags = 0;
         this.shakeTimer = 0;
         UnitTable.initNodes();
-        UnitTable.selectedLevel = 0;
         this.panelHeight = 48;
         this.messageTimer = 0;
         this.checkDoneTasks();

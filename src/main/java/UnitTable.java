@@ -36,6 +36,7 @@ public class UnitTable {
 		for (int i = 0; i < PARAM_COUNT; i++) {
 			params[i] = (byte) 0;
 		}
+		selectedLevel = 0;
 		linkPrerequisites();
 		setupRoot();
 		configureNode2();

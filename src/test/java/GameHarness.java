@@ -171,7 +171,7 @@ final class GameHarness {
 		return GameCanvas.game;
 	}
 
-	/** From play through the in-game menu's system page: quit game, yes, to the title. */
+	/** From play through the in-game menu's system page: quit game, yes, to the title once it has faded in. */
 	static void quitToTitle() {
 		press(LEFT_SOFT);
 		waitForState(-6);
@@ -186,6 +186,11 @@ final class GameHarness {
 		press(LEFT);
 		press(KEY_5);
 		waitForState(-5);
+		waitFor("the title to fade in", new Condition() {
+			public boolean holds() {
+				return GameCanvas.transitionTimer == 0;
+			}
+		});
 	}
 
 	/** From the sound prompt (sound on or off) through loading and the title to the main menu. */

@@ -207,11 +207,6 @@ public class MenuTest {
 		GameHarness.press(GameHarness.KEY_9);
 		assertEquals(1, BattleState.currentSide);
 		GameHarness.quitToTitle();
-		GameHarness.waitFor("the title to fade in", new GameHarness.Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
 		GameHarness.press(GameHarness.KEY_5);
 		GameHarness.waitForState(-6);
 		GameHarness.newGameToPlay();

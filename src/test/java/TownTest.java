@@ -289,11 +289,6 @@ public class TownTest {
 		GameHarness.quitToTitle();
 		BattleState.counter = 0;
 		GameCanvas.saveData = kept;
-		GameHarness.waitFor("the title to fade in", new GameHarness.Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
 		GameHarness.press(GameHarness.KEY_5);
 		GameHarness.waitForState(-6);
 		for (int i = 0; i < 5; i++) {
