@@ -39,6 +39,7 @@ public class SkillTest {
 		assertEquals("the skill costs its mp", mp - GameTables.getPrice(0), BattleState.mpValues[0]);
 		assertEquals("and plays", 6, GameHarness.hero().mode);
 		GameHarness.release(GameHarness.KEY_3);
+		GameHarness.hero().flashTimer = 127; // the respite after a blow, so that no monster hurts the hero before the next try
 		GameHarness.waitFor("the skill to end", new GameHarness.Condition() {
 			public boolean holds() {
 				return GameHarness.hero().mode == 3;
