@@ -597,13 +597,13 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 		}
 	}
 
-	public void keyPressed(int key)
+	public synchronized void keyPressed(int key)
 	{
 		pendingKey = KeyMapper.normalizeKey(key);
 
 	}
 
-	public void keyReleased(int key)
+	public synchronized void keyReleased(int key)
 	{
 		if (keyCount < 5)
 		{
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable, billing.Listener
 	}
 
 	// dispatches the pressed key and the buffered released keys to the current state
-	public void processInput()
+	public synchronized void processInput()
 	{
 		eventIndex = 0;
 
