@@ -69,6 +69,14 @@ final class GameHarness {
 		});
 	}
 
+	static void waitForFadeIn(String what) {
+		waitFor(what + " to fade in", new Condition() {
+			public boolean holds() {
+				return GameCanvas.transitionTimer == 0;
+			}
+		});
+	}
+
 	static void waitForGameState(final int state) {
 		waitFor("game state " + state, new Condition() {
 			public boolean holds() {
@@ -120,11 +128,7 @@ final class GameHarness {
 	static void newGameToStory() {
 		press(KEY_5);
 		waitForState(3);
-		waitFor("the story to fade in", new Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
+		waitForFadeIn("the story");
 	}
 
 	/** From the main menu through the story (skipped) and the loading of map 0 to play. */
@@ -186,29 +190,17 @@ final class GameHarness {
 		press(LEFT);
 		press(KEY_5);
 		waitForState(-5);
-		waitFor("the title to fade in", new Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
+		waitForFadeIn("the title");
 	}
 
 	/** From the sound prompt (sound on or off) through loading and the title to the main menu. */
 	static void toMainMenu(boolean sound) {
 		waitForState(-3);
-		waitFor("the sound prompt to fade in", new Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
+		waitForFadeIn("the sound prompt");
 		press(sound ? LEFT : RIGHT);
 		press(KEY_5);
 		waitForState(-5);
-		waitFor("the title to fade in", new Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
+		waitForFadeIn("the title");
 		press(KEY_5);
 		waitForState(-6);
 	}

@@ -19,11 +19,7 @@ public class StartTest {
 		GameHarness.waitForState(-5);
 		assertNotNull("the loading bar loaded the HUD digits", GameCanvas.numberSmallImage);
 		assertNotNull("the quest marker is loaded", GameCanvas.itemImage);
-		GameHarness.waitFor("the title to fade in", new GameHarness.Condition() {
-			public boolean holds() {
-				return GameCanvas.transitionTimer == 0;
-			}
-		});
+		GameHarness.waitForFadeIn("the title");
 		assertEquals("the title music is track 0", 0, GameCanvas.cursor.trackId);
 		assertEquals("and it plays", 1, GameCanvas.introPhase);
 		GameHarness.press(GameHarness.KEY_3);
