@@ -90,6 +90,14 @@ public class OpeningTest {
 		assertEquals(0, BattleState.player.type);
 	}
 
+	private static void waitForMusic(String what, final int phase) {
+		GameHarness.waitFor(what, new GameHarness.Condition() {
+			public boolean holds() {
+				return GameCanvas.introPhase == phase;
+			}
+		});
+	}
+
 	@Test
 	public void hidingTheMidletStopsTheMusicAndOpensTheMenuShowingItResumesIt() throws InterruptedException {
 		GameHarness.frames(2);
@@ -101,13 +109,12 @@ public class OpeningTest {
 				return GameHarness.canvas.paused;
 			}
 		});
-		assertEquals("music stopped", 2, GameCanvas.introPhase);
+		waitForMusic("the music to stop", 2);
 		Thread.sleep(1000); // a short call keeps the game hidden for a second
 		display.setCurrent(GameHarness.canvas);
 		GameHarness.waitForState(-6);
 		assertTrue("the game's menu opened", GameCanvas.inGame);
-		GameHarness.frames(2);
-		assertEquals("music plays again", 1, GameCanvas.introPhase);
+		waitForMusic("the music to play again", 1); // the player reopens on the event thread
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForState(-7);
 	}
