@@ -108,6 +108,7 @@ public class NewGameTest {
 
 	@Test
 	public void holdingAnArrowWalksWithTheCameraAndReleasingStops() {
+		GameHarness.hero().flashTimer = 127; // the respite after a blow: a monster that chases the hero runs off
 		GameHarness.waitFor("no monster near enough to block or hit the hero", new GameHarness.Condition() {
 			public boolean holds() {
 				StageBuilder stage = GameCanvas.game.stage;
